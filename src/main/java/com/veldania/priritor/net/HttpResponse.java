@@ -1,0 +1,13 @@
+package com.veldania.priritor.net;
+
+public class HttpResponse {
+	private final String body;
+
+	public HttpResponse(String body) {
+		this.body = body;
+	}
+
+	public String getBody() {
+		return body;
+	}
+}

@@ -1,0 +1,7 @@
+package http;
+
+public interface HttpListener {
+	void onHttpResponse(HttpRequest request);
+
+	void onHttpError(HttpRequest request);
+}

@@ -1,0 +1,65 @@
+package http;
+
+import com.veldania.priritor.MainApplication;
+import com.youyougou.R;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A call to the app's server (the address is the server_url setting): a GET of path with the
+ * query parameters, or a POST of a file when one is set.
+ */
+public class HttpRequest {
+	private final String path;
+	private final HttpListener listener;
+	private final Map<String, String> params = new LinkedHashMap<String, String>();
+	private File uploadFile;
+	private Object response;
+
+	public HttpRequest(String path, HttpListener listener) {
+		this.path = path;
+		this.listener = listener;
+	}
+
+	public void addParam(String key, String value) {
+		params.put(key, value);
+	}
+
+	public String getUrl() {
+		StringBuilder url = new StringBuilder(MainApplication.getInstance().getString(R.string.server_url)).append(path);
+		char sep = '?';
+		try {
+			for (Map.Entry<String, String> p : params.entrySet()) {
+				url.append(sep).append(p.getKey()).append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
+				sep = '&';
+			}
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+		return url.toString();
+	}
+
+	public HttpListener getListener() {
+		return listener;
+	}
+
+	public File getUploadFile() {
+		return uploadFile;
+	}
+
+	public void setUploadFile(File uploadFile) {
+		this.uploadFile = uploadFile;
+	}
+
+	public Object getResponse() {
+		return response;
+	}
+
+	void setResponse(Object response) {
+		this.response = response;
+	}
+}

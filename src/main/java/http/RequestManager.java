@@ -1,0 +1,76 @@
+package http;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.veldania.priritor.net.HttpResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs each request on a background thread and calls its listener back on the main thread:
+ * onHttpResponse for a 2xx answer, onHttpError for any other answer or an IOException.
+ */
+public class RequestManager {
+	private static final RequestManager instance = new RequestManager();
+	private final ExecutorService executor = Executors.newCachedThreadPool();
+
+	public static RequestManager getInstance() {
+		return instance;
+	}
+
+	public void add(final HttpRequest request) {
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				final boolean ok = perform(request);
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (ok) {
+							request.getListener().onHttpResponse(request);
+						} else {
+							request.getListener().onHttpError(request);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	private static boolean perform(HttpRequest request) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+			if (request.getUploadFile() != null) {
+				conn.setDoOutput(true);
+				conn.setRequestMethod("POST");
+				try (OutputStream out = conn.getOutputStream()) {
+					Files.copy(request.getUploadFile().toPath(), out);
+				}
+			}
+			int code = conn.getResponseCode();
+			InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (in != null) {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;) {
+					body.write(buf, 0, n);
+				}
+				in.close();
+			}
+			request.setResponse(new HttpResponse(body.toString("UTF-8")));
+			return code / 100 == 2;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}
