@@ -32,7 +32,7 @@ public class RequestManager {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				final boolean ok = perform(request);
+				final boolean ok = execute(request);
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -47,7 +47,8 @@ public class RequestManager {
 		});
 	}
 
-	private static boolean perform(HttpRequest request) {
+	/** Runs the request on the calling thread: true for a 2xx answer. */
+	public boolean execute(HttpRequest request) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
 			if (request.getUploadFile() != null) {

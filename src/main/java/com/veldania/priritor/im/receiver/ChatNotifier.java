@@ -1,0 +1,49 @@
+package com.veldania.priritor.im.receiver;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.tuita.sdk.PushService;
+import com.tuita.sdk.TuitaActions;
+import com.veldania.priritor.im.ac.AnXunIMChatActivity;
+import com.veldania.priritor.utils.SettingsPrefs;
+
+import org.json.JSONObject;
+
+/** Posts a notification for a new message of a chat that is not on screen. */
+public class ChatNotifier {
+	public static void handleMessage(Context context, Intent intent) {
+		JSONObject msg;
+		try {
+			msg = new JSONObject(intent.getStringExtra("data"));
+		} catch (Exception e) {
+			return;
+		}
+		long chatId = msg.optLong("chat_id");
+		if (!TuitaActions.ACTION_NEW_MESSAGE.equals(msg.optString("action")) || chatId == PushService.getCurrentChatId()
+				|| !SettingsPrefs.getBoolean("pushSwitch", true)) {
+			return;
+		}
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel("chat", "聊天消息", NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, "chat");
+		} else {
+			builder = new Notification.Builder(context);
+		}
+		Intent open = new Intent(context, AnXunIMChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.putExtra("TARGET_TYPE", msg.optInt("chat_type")).putExtra("TARGET_ID", chatId);
+		builder.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle("新消息")
+				.setContentText(msg.optString("content")).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(context, (int) chatId, open, PendingIntent.FLAG_IMMUTABLE));
+		manager.notify((int) chatId, builder.build());
+		// The message box's red dot for chats, cleared when a chat is opened.
+		context.getSharedPreferences("reddot", Context.MODE_PRIVATE).edit().putBoolean("dot_1", true).apply();
+	}
+}
