@@ -1494,8 +1494,8 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 
 					if (entity.getDate() == 0 || entity.getDate() == 0)
 						entity.setDate(System.currentTimeMillis());
-					// The send-success time label is measured against newestTime. New incoming
-					// messages below are measured against oldestTime.
+					// Like new incoming messages below, the send-success time label is measured
+					// against newestTime, the message at the bottom.
 					if (Math.abs(entity.getDate() - newestTime) > 600 * 1000) {
 						entity.setShowTime(true);
 						newestTime = entity.getDate();
@@ -1552,11 +1552,10 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 						if(msg.getContent_type() != 27 && msg.getContent_type() != 35){
                           ++unreadCount;
 							if (SettingsPrefs.getBoolean("pushSwitch", true)) {
-								// This is parsed as (vibrate setting and newsNotify) or by1 ==
-								// "1", so by1 "1" vibrates even when this chat is muted.
-								// VIBRATE_INTERVAL limits how often it vibrates.
+								// The vibrate setting gates both: a mention (by1 "1") vibrates even
+								// when this chat is muted. VIBRATE_INTERVAL limits how often it vibrates.
 								if (SettingsPrefs.getBoolean("tuita_push_vibrate", true)
-										&& newsNotify || (msg.getBy1()!=null && msg.getBy1().equals("1"))) {// 新消息提醒
+										&& (newsNotify || (msg.getBy1()!=null && msg.getBy1().equals("1")))) {// 新消息提醒
 									vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
 									long timeNew = System.currentTimeMillis();
 									boolean vibrateResult = timeNew - lastVibrateTime >= TuitaActions.VIBRATE_INTERVAL;
@@ -1592,9 +1591,9 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 					}
 					if (entity.getDate() == 0 || entity.getDate() == 0)
 						entity.setDate(System.currentTimeMillis());
-					if (Math.abs(entity.getDate() - oldestTime) > 600 * 1000) {
+					if (Math.abs(entity.getDate() - newestTime) > 600 * 1000) {
 						entity.setShowTime(true);
-						oldestTime = entity.getDate();
+						newestTime = entity.getDate();
 					}
 					messages.add(entity);
 					if (unreadLayout != null) {
