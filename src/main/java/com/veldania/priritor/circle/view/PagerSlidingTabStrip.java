@@ -1,0 +1,206 @@
+package com.veldania.priritor.circle.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+// Tabs of a ViewPager's page titles; the selected tab is marked selected and underlined by the indicator.
+public class PagerSlidingTabStrip extends HorizontalScrollView {
+	public interface TabListener {
+		void textViewOnclick();
+	}
+
+	public ViewPager.OnPageChangeListener pageListener;
+	private final LinearLayout tabsContainer;
+	private final Paint paint = new Paint();
+	private ViewPager pager;
+	private TabListener tabListener;
+	private int currentPosition;
+	private float currentOffset;
+	private int indicatorColor = 0xFFFFFFFF, bottomLineColor = 0x1A000000, dividerColor = 0x1A000000, textColor = 0xFF000000;
+	private int textSize = 28, tabTextSize = 28, tabPaddingLeftRight, underlineHeight = 2, indicatorHeight = 6, tabPadding = 24, tabWidth;
+	private boolean shouldExpand, underlineVisible = true, allTabsEqual;
+
+	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setFillViewport(true);
+		setHorizontalScrollBarEnabled(false);
+		setWillNotDraw(false);
+		tabsContainer = new LinearLayout(context);
+		addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+	}
+
+	public void setViewPager(ViewPager pager) {
+		this.pager = pager;
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			@Override
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
+				currentPosition = position;
+				currentOffset = offset;
+				invalidate();
+				if (pageListener != null) {
+					pageListener.onPageScrolled(position, offset, offsetPixels);
+				}
+			}
+
+			@Override
+			public void onPageSelected(int position) {
+				setCurrentPosition(position);
+				if (pageListener != null) {
+					pageListener.onPageSelected(position);
+				}
+			}
+
+			@Override
+			public void onPageScrollStateChanged(int state) {
+				if (pageListener != null) {
+					pageListener.onPageScrollStateChanged(state);
+				}
+			}
+		});
+		notifyDataSetChanged();
+	}
+
+	public void notifyDataSetChanged() {
+		tabsContainer.removeAllViews();
+		tabsContainer.setPadding(tabPaddingLeftRight, 0, tabPaddingLeftRight, 0);
+		PagerAdapter adapter = pager.getAdapter();
+		int count = adapter == null ? 0 : adapter.getCount();
+		// Equal tabs are as wide as the widest title at the larger text size, and at least tabWidth.
+		int width = tabWidth;
+		paint.setTextSize(Math.max(textSize, tabTextSize));
+		for (int i = 0; i < count; i++) {
+			width = Math.max(width, (int) paint.measureText(String.valueOf(adapter.getPageTitle(i))) + 2 * tabPadding);
+		}
+		for (int i = 0; i < count; i++) {
+			final int position = i;
+			TextView tab = new TextView(getContext());
+			tab.setText(adapter.getPageTitle(i));
+			tab.setGravity(Gravity.CENTER);
+			tab.setSingleLine();
+			tab.setTextColor(textColor);
+			tab.setPadding(tabPadding, 0, tabPadding, 0);
+			tab.setOnClickListener(v -> {
+				pager.setCurrentItem(position);
+				if (tabListener != null) {
+					tabListener.textViewOnclick();
+				}
+			});
+			tabsContainer.addView(tab, shouldExpand ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1)
+					: new LinearLayout.LayoutParams(allTabsEqual ? width : LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+		}
+		setCurrentPosition(pager.getCurrentItem());
+	}
+
+	public void setCurrentPosition(int position) {
+		currentPosition = position;
+		currentOffset = 0;
+		for (int i = 0; i < tabsContainer.getChildCount(); i++) {
+			TextView tab = (TextView) tabsContainer.getChildAt(i);
+			tab.setSelected(i == position);
+			tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, i == position ? tabTextSize : textSize);
+		}
+		View tab = tabsContainer.getChildAt(position);
+		if (tab != null) {
+			smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+		}
+		invalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		int height = getHeight(), count = tabsContainer.getChildCount();
+		if (underlineVisible) {
+			paint.setColor(bottomLineColor);
+			canvas.drawRect(0, height - underlineHeight, tabsContainer.getWidth(), height, paint);
+		}
+		paint.setColor(dividerColor);
+		for (int i = 1; i < count; i++) {
+			int x = tabsContainer.getChildAt(i).getLeft();
+			canvas.drawRect(x, height / 4, x + 1, height * 3 / 4, paint);
+		}
+		if (currentPosition >= count) {
+			return;
+		}
+		View tab = tabsContainer.getChildAt(currentPosition);
+		float left = tab.getLeft(), right = tab.getRight();
+		if (currentOffset > 0 && currentPosition < count - 1) {
+			View next = tabsContainer.getChildAt(currentPosition + 1);
+			left += currentOffset * (next.getLeft() - left);
+			right += currentOffset * (next.getRight() - right);
+		}
+		paint.setColor(indicatorColor);
+		canvas.drawRect(left, height - indicatorHeight, right, height, paint);
+	}
+
+	public void setOnTabClickListener(TabListener listener) {
+		tabListener = listener;
+	}
+
+	public void setIndicatorColor(int colorRes) {
+		indicatorColor = ContextCompat.getColor(getContext(), colorRes);
+	}
+
+	public void setBottomLineColor(int colorRes) {
+		bottomLineColor = ContextCompat.getColor(getContext(), colorRes);
+	}
+
+	public void setDividerColor(int colorRes) {
+		dividerColor = ContextCompat.getColor(getContext(), colorRes);
+	}
+
+	public void setTextColor(int color) {
+		textColor = color;
+	}
+
+	public void setTextSize(int px) {
+		textSize = px;
+	}
+
+	public void setTabTextSize(int px) {
+		tabTextSize = px;
+	}
+
+	public void setTabPaddingLeftRight(int px) {
+		tabPaddingLeftRight = px;
+	}
+
+	public void setUnderlineHeight(int px) {
+		underlineHeight = px;
+	}
+
+	public void setIndicatorHeight(int px) {
+		indicatorHeight = px;
+	}
+
+	public void setTabPadding(int px) {
+		tabPadding = px;
+	}
+
+	public void setTabWidth(int px) {
+		tabWidth = px;
+	}
+
+	public void setShouldExpand(boolean shouldExpand) {
+		this.shouldExpand = shouldExpand;
+	}
+
+	public void setUnderlineVisible(boolean visible) {
+		underlineVisible = visible;
+	}
+
+	public void setAllTabsEqual(boolean allTabsEqual) {
+		this.allTabsEqual = allTabsEqual;
+	}
+}

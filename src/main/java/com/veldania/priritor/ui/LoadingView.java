@@ -1,0 +1,35 @@
+package com.veldania.priritor.ui;
+
+import android.content.Context;
+import android.view.View;
+
+// Shows and hides a loading area (it holds the spinner); a tap on it asks to retry.
+public class LoadingView {
+	public interface OnRetryListener {
+		void onRetry();
+	}
+
+	private final View area;
+	private OnRetryListener retryListener;
+
+	public LoadingView(Context context, View area) {
+		this.area = area;
+		area.setOnClickListener(v -> {
+			if (retryListener != null) {
+				retryListener.onRetry();
+			}
+		});
+	}
+
+	public void show() {
+		area.setVisibility(View.VISIBLE);
+	}
+
+	public void hide() {
+		area.setVisibility(View.GONE);
+	}
+
+	public void setOnRetryListener(OnRetryListener listener) {
+		retryListener = listener;
+	}
+}
