@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.tuita.sdk.im.db.module.MessageHistory;
 
 import java.io.UnsupportedEncodingException;
@@ -16,8 +18,6 @@ import java.util.List;
 public class MessageDbHelper extends SQLiteOpenHelper {
 	/** Rows in a page of history. */
 	public static final int PAGE_SIZE = 10;
-	public static final String MESSAGE_COLUMNS = "id, myid, chat_id, chat_type, sender, content, content_type, date, "
-			+ "session_order, uuid, status, by1, by2, retry, whisper_time";
 	private static MessageDbHelper instance;
 
 	private MessageDbHelper(Context context) {
@@ -54,44 +54,44 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 	/** msgId 0: the newest page; otherwise the page from that message on. Rows oldest first. */
 	public List<MessageHistory> queryHistory(long myId, int msgId, long chatId, int chatType)
 			throws UnsupportedEncodingException {
-		String[] args = { String.valueOf(myId), String.valueOf(chatId), String.valueOf(chatType), String.valueOf(msgId) };
-		String where = "myid = ? AND chat_id = ? AND chat_type = ? AND id >= ?";
-		if (msgId == 0) {
-			List<MessageHistory> page = query(where + " ORDER BY id DESC LIMIT " + PAGE_SIZE, args);
-			Collections.reverse(page);
-			return page;
+		String where = "myid = ? AND chat_id = ? AND chat_type = ? AND id >= ? ORDER BY id";
+		if (msgId != 0) {
+			return messages(where + " LIMIT " + PAGE_SIZE, myId, chatId, chatType, msgId);
 		}
-		return query(where + " ORDER BY id LIMIT " + PAGE_SIZE, args);
+		List<MessageHistory> page = messages(where + " DESC LIMIT " + PAGE_SIZE, myId, chatId, chatType, msgId);
+		Collections.reverse(page);
+		return page;
 	}
 
 	public MessageHistory findByUuid(String uuid, long myId) {
-		List<MessageHistory> found = query("uuid = ? AND myid = ?", new String[] { uuid, String.valueOf(myId) });
+		List<MessageHistory> found = messages("uuid = ? AND myid = ?", uuid, myId);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** Messages matching a WHERE clause (with its ORDER BY / LIMIT), in the order asked. */
-	public List<MessageHistory> query(String where, String[] args) {
-		List<MessageHistory> list = new ArrayList<MessageHistory>();
-		Cursor c = getReadableDatabase().rawQuery("SELECT " + MESSAGE_COLUMNS + " FROM message WHERE " + where, args);
+	/** The messages matching a WHERE clause (with its ORDER BY and LIMIT). */
+	public List<MessageHistory> messages(String where, Object... args) {
+		return rows(MessageHistory.class, "SELECT * FROM message WHERE " + where, args);
+	}
+
+	/** The rows of a query as models whose fields are named as the columns. */
+	public <T> List<T> rows(Class<T> model, String sql, Object... args) {
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = String.valueOf(args[i]);
+		}
+		List<T> list = new ArrayList<T>();
+		Cursor c = getReadableDatabase().rawQuery(sql, values);
 		try {
 			while (c.moveToNext()) {
-				MessageHistory m = new MessageHistory();
-				m.setId(c.getLong(0));
-				m.setMyid(c.getLong(1));
-				m.setChat_id(c.getLong(2));
-				m.setChat_type(c.getInt(3));
-				m.setSender(c.getLong(4));
-				m.setContent(c.getString(5));
-				m.setContent_type(c.getInt(6));
-				m.setDate(c.getLong(7));
-				m.setSession_order(c.getLong(8));
-				m.setUuid(c.getString(9));
-				m.setStatus(c.getInt(10));
-				m.setBy1(c.getString(11));
-				m.setBy2(c.getString(12));
-				m.setRetry(c.getString(13));
-				m.setWhisper_time(c.getLong(14));
-				list.add(m);
+				JsonObject row = new JsonObject();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					if (c.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
+						row.addProperty(c.getColumnName(i), c.getLong(i));
+					} else if (!c.isNull(i)) {
+						row.addProperty(c.getColumnName(i), c.getString(i));
+					}
+				}
+				list.add(new Gson().fromJson(row, model));
 			}
 		} finally {
 			c.close();

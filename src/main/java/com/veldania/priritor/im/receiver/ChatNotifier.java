@@ -3,14 +3,12 @@ package com.veldania.priritor.im.receiver;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
 import com.tuita.sdk.PushService;
 import com.tuita.sdk.TuitaActions;
-import com.veldania.priritor.im.ac.AnXunIMChatActivity;
 import com.veldania.priritor.utils.SettingsPrefs;
 
 import org.json.JSONObject;
@@ -37,11 +35,8 @@ public class ChatNotifier {
 		} else {
 			builder = new Notification.Builder(context);
 		}
-		Intent open = new Intent(context, AnXunIMChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-				.putExtra("TARGET_TYPE", msg.optInt("chat_type")).putExtra("TARGET_ID", chatId);
 		builder.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle("新消息")
-				.setContentText(msg.optString("content")).setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(context, (int) chatId, open, PendingIntent.FLAG_IMMUTABLE));
+				.setContentText(msg.optString("content")).setAutoCancel(true);
 		manager.notify((int) chatId, builder.build());
 		// The message box's red dot for chats, cleared when a chat is opened.
 		context.getSharedPreferences("reddot", Context.MODE_PRIVATE).edit().putBoolean("dot_1", true).apply();

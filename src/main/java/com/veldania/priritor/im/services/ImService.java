@@ -3,7 +3,6 @@ package com.veldania.priritor.im.services;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.tuita.sdk.PushService;
@@ -25,7 +24,7 @@ import java.util.UUID;
 
 import db.MessageDbHelper;
 
-/** The chats of the signed-in user over the local store, and the sending of messages through the IM SDK. */
+/** The signed-in user's chats over the local store, and the sending of messages through the IM SDK. */
 public class ImService {
 	private static final ImService instance = new ImService();
 
@@ -33,48 +32,35 @@ public class ImService {
 		return instance;
 	}
 
-	private static MessageDbHelper helper() {
+	private static MessageDbHelper store() {
 		return MessageDbHelper.getInstance(MainApplication.getInstance());
 	}
 
 	private static SQLiteDatabase db() {
-		return helper().getWritableDatabase();
+		return store().getWritableDatabase();
 	}
 
 	private static String myId() {
 		return UserManager.getInstance().getUserId();
 	}
 
-	private static String[] args(Object... values) {
-		String[] a = new String[values.length];
-		for (int i = 0; i < values.length; i++) {
-			a[i] = String.valueOf(values[i]);
-		}
-		return a;
+	private static <T> T first(Class<T> model, String sql, Object... args) {
+		List<T> rows = store().rows(model, sql, args);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
-	/** The first row of a query, or null: the caller reads its columns. */
-	private static Cursor first(String sql, Object... values) {
-		Cursor c = db().rawQuery(sql, args(values));
-		if (c.moveToFirst()) {
-			return c;
+	private static void update(String table, String column, Object value, String where, Object... args) {
+		ContentValues v = new ContentValues();
+		v.put(column, String.valueOf(value));
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = String.valueOf(args[i]);
 		}
-		c.close();
-		return null;
+		db().update(table, v, where, values);
 	}
 
 	public Group getGroup(long groupId) {
-		Cursor c = first("SELECT group_nick_name, is_news_notify, member_count FROM group_info WHERE group_id = ?", groupId);
-		if (c == null) {
-			return null;
-		}
-		Group g = new Group();
-		g.setGroup_id(groupId);
-		g.setGroup_nick_name(c.getString(0));
-		g.setIs_news_notify(c.getInt(1));
-		g.setMember_count(c.getInt(2));
-		c.close();
-		return g;
+		return first(Group.class, "SELECT * FROM group_info WHERE group_id = ?", groupId);
 	}
 
 	public int getGroupMemberCount(long groupId) {
@@ -84,39 +70,16 @@ public class ImService {
 
 	/** Stores the group's notify setting (1: muted). */
 	public void setGroupNotify(long groupId, int isNewsNotify) {
-		ContentValues v = new ContentValues();
-		v.put("is_news_notify", isNewsNotify);
-		db().update("group_info", v, "group_id = ?", args(groupId));
+		update("group_info", "is_news_notify", isNewsNotify, "group_id = ?", groupId);
 	}
 
 	public Contact getContact(long contactId) {
-		Cursor c = first("SELECT nick_name, remark_name, avatar, is_news_notify FROM contact WHERE contact_id = ?", contactId);
-		if (c == null) {
-			return null;
-		}
-		Contact contact = new Contact();
-		contact.setContact_id(contactId);
-		contact.setNick_name(c.getString(0));
-		contact.setRemark_name(c.getString(1));
-		contact.setAvatar(c.getString(2));
-		contact.setIs_news_notify(c.getInt(3));
-		c.close();
-		return contact;
+		return first(Contact.class, "SELECT * FROM contact WHERE contact_id = ?", contactId);
 	}
 
 	public MessageRecent getRecentMessage(long chatId, int chatType) {
-		Cursor c = first("SELECT bubble_num, by1 FROM recent WHERE myid = ? AND chat_id = ? AND chat_type = ?",
+		return first(MessageRecent.class, "SELECT * FROM recent WHERE myid = ? AND chat_id = ? AND chat_type = ?",
 				myId(), chatId, chatType);
-		if (c == null) {
-			return null;
-		}
-		MessageRecent r = new MessageRecent();
-		r.setChat_id(chatId);
-		r.setChat_type(chatType);
-		r.setBubble_num(c.getInt(0));
-		r.setBy1(c.getString(1));
-		c.close();
-		return r;
 	}
 
 	public void saveRecent(MessageRecent r) {
@@ -130,14 +93,12 @@ public class ImService {
 	}
 
 	public void removeRecent(int chatType, long chatId) {
-		db().delete("recent", "myid = ? AND chat_id = ? AND chat_type = ?", args(myId(), chatId, chatType));
+		db().delete("recent", "myid = ? AND chat_id = ? AND chat_type = ?", new String[] { myId(), "" + chatId, "" + chatType });
 	}
 
-	/** Clears the mention flag (by1) of a group in the recent list. */
+	/** Sets the mention flag (by1) of a group in the user's recent list. */
 	public void updateGroupFlag(long groupId, long userId, String flag) {
-		ContentValues v = new ContentValues();
-		v.put("by1", flag);
-		db().update("recent", v, "myid = ? AND chat_id = ? AND chat_type = 1", args(userId, groupId));
+		update("recent", "by1", flag, "myid = ? AND chat_id = ? AND chat_type = 1", userId, groupId);
 	}
 
 	/** Clears a chat's unread count, and takes it off the unread total of all chats. */
@@ -148,26 +109,24 @@ public class ImService {
 		}
 		SharedPreferences bubble = MainApplication.getInstance().getSharedPreferences("BUBBLESP", Context.MODE_PRIVATE);
 		bubble.edit().putInt("bubblenum", Math.max(0, bubble.getInt("bubblenum", 0) - r.getBubble_num())).commit();
-		r.setBubble_num(0);
-		saveRecent(r);
+		update("recent", "bubble_num", 0, "myid = ? AND chat_id = ? AND chat_type = ?", myId(), chatId, chatType);
 	}
 
 	/** The newest count messages of a chat, oldest first. */
 	public List<MessageHistory> getUnreadMessages(long chatId, int count) {
-		List<MessageHistory> list = helper().query("myid = ? AND chat_id = ? ORDER BY id DESC LIMIT ?",
-				args(myId(), chatId, count));
+		List<MessageHistory> list = store().messages("myid = ? AND chat_id = ? ORDER BY id DESC LIMIT ?", myId(), chatId, count);
 		Collections.reverse(list);
 		return list;
 	}
 
 	/** mode 1: the page older than message id cursor; mode 2: all after session order cursor. Oldest first. */
 	public List<MessageHistory> queryHistory(long chatId, long cursor, int chatType, int mode) {
+		String where = "myid = ? AND chat_id = ? AND chat_type = ? AND ";
 		if (mode == 2) {
-			return helper().query("myid = ? AND chat_id = ? AND chat_type = ? AND session_order > ? ORDER BY session_order",
-					args(myId(), chatId, chatType, cursor));
+			return store().messages(where + "session_order > ? ORDER BY session_order", myId(), chatId, chatType, cursor);
 		}
-		List<MessageHistory> list = helper().query("myid = ? AND chat_id = ? AND chat_type = ? AND id < ? ORDER BY id DESC LIMIT "
-				+ MessageDbHelper.PAGE_SIZE, args(myId(), chatId, chatType, cursor));
+		List<MessageHistory> list = store().messages(where + "id < ? ORDER BY id DESC LIMIT " + MessageDbHelper.PAGE_SIZE,
+				myId(), chatId, chatType, cursor);
 		Collections.reverse(list);
 		return list;
 	}
@@ -197,10 +156,8 @@ public class ImService {
 			ContentValues v = new ContentValues();
 			v.put("content", text);
 			v.put("status", ack.getInt("status"));
-			if (ack.getLong("session_order") > 0) {
-				v.put("session_order", ack.getLong("session_order"));
-			}
-			db().update("message", v, "uuid = ?", args(uuid));
+			v.put("session_order", ack.getLong("session_order"));
+			db().update("message", v, "uuid = ?", new String[] { uuid });
 			PushService.broadcast(context, ack);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
@@ -208,13 +165,11 @@ public class ImService {
 	}
 
 	public void updateWhisperTime(String retry, int contentType, long chatId, long time) {
-		ContentValues v = new ContentValues();
-		v.put("whisper_time", time);
-		db().update("message", v, "retry = ? AND content_type = ? AND chat_id = ?", args(retry, contentType, chatId));
+		update("message", "whisper_time", time, "retry = ? AND content_type = ? AND chat_id = ?", retry, contentType, chatId);
 	}
 
 	public void deleteWhisper(long chatId, String retry, int chatType) {
-		db().delete("message", "chat_id = ? AND retry = ? AND chat_type = ?", args(chatId, retry, chatType));
+		db().delete("message", "chat_id = ? AND retry = ? AND chat_type = ?", new String[] { "" + chatId, retry, "" + chatType });
 	}
 
 	public void deleteGroupWhisper(long groupId, String retry) {
@@ -222,38 +177,15 @@ public class ImService {
 	}
 
 	public ServiceMessageRecent getServiceRecent(long serviceId) {
-		Cursor c = first("SELECT cate_id, service_name, service_avatar, by3 FROM service_recent WHERE service_id = ?", serviceId);
-		if (c == null) {
-			return null;
-		}
-		ServiceMessageRecent r = new ServiceMessageRecent();
-		r.setService_id(serviceId);
-		r.setCate_id(c.getLong(0));
-		r.setService_name(c.getString(1));
-		r.setService_avatar(c.getString(2));
-		r.setBy3(c.getString(3));
-		c.close();
-		return r;
+		return first(ServiceMessageRecent.class, "SELECT * FROM service_recent WHERE service_id = ?", serviceId);
 	}
 
 	public void clearServiceUnread(long serviceId, long cateId) {
-		ContentValues v = new ContentValues();
-		v.put("bubble_num", 0);
-		db().update("service_recent", v, "service_id = ? AND cate_id = ?", args(serviceId, cateId));
+		update("service_recent", "bubble_num", 0, "service_id = ? AND cate_id = ?", serviceId, cateId);
 	}
 
 	public ServiceMessage getServiceMessage(String uuid) {
-		Cursor c = first("SELECT detail_type, exra, image_url FROM service_message WHERE uuid = ?", uuid);
-		if (c == null) {
-			return null;
-		}
-		ServiceMessage m = new ServiceMessage();
-		m.setUuid(uuid);
-		m.setDetail_type(c.getInt(0));
-		m.setExra(c.getString(1));
-		m.setImage_url(c.getString(2));
-		c.close();
-		return m;
+		return first(ServiceMessage.class, "SELECT * FROM service_message WHERE uuid = ?", uuid);
 	}
 
 	/** Clears the message box's red dot of a kind (1: chats, else a service account's id). */

@@ -40,7 +40,5 @@ public class MessageHistory {
 	public void setFileMsgId(long fileMsgId) { this.fileMsgId = fileMsgId; }
 	public void setPushFrom(String pushFrom) { this.pushFrom = pushFrom; }
 	public String getRetry() { return retry; }
-	public void setRetry(String retry) { this.retry = retry; }
 	public long getWhisper_time() { return whisper_time; }
-	public void setWhisper_time(long whisper_time) { this.whisper_time = whisper_time; }
 }

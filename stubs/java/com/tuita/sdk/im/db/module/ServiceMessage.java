@@ -5,19 +5,14 @@ import java.util.List;
 
 /** Stand-in for the IM SDK's service-account message: details of type 1 (image urls) or 2 (articles). */
 public class ServiceMessage {
-	private String uuid, exra, image_url;
+	private String exra, image_url;
 	private int detail_type;
 	private final List<ServiceMessageChild> children = new ArrayList<ServiceMessageChild>();
 	private final List<String> imageUrls = new ArrayList<String>();
 
-	public String getUuid() { return uuid; }
-	public void setUuid(String uuid) { this.uuid = uuid; }
 	public int getDetail_type() { return detail_type; }
-	public void setDetail_type(int detail_type) { this.detail_type = detail_type; }
 	public String getExra() { return exra; }
-	public void setExra(String exra) { this.exra = exra; }
 	public String getImage_url() { return image_url; }
-	public void setImage_url(String image_url) { this.image_url = image_url; }
 	public void appendmServiceMessageChilds(List<ServiceMessageChild> list) { children.addAll(list); }
 	public void appendImageUrls(List<String> list) { imageUrls.addAll(list); }
 }
