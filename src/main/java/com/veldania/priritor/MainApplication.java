@@ -2,6 +2,8 @@ package com.veldania.priritor;
 
 import android.app.Application;
 
+import com.priritor.platform.live.LiveSessionManager;
+
 public class MainApplication extends Application {
 	private static MainApplication instance;
 
@@ -13,5 +15,6 @@ public class MainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		LiveSessionManager.getInstance(this);
 	}
 }

@@ -1,0 +1,9 @@
+package audiomode;
+
+public interface AudioModeListener {
+	void showTitleIcon();
+
+	void hideTitleIcon();
+
+	void showTipsText(int stringResId);
+}

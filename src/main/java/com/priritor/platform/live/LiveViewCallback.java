@@ -1,0 +1,5 @@
+package com.priritor.platform.live;
+
+public interface LiveViewCallback {
+	void showChangeToLocalButton(boolean show);
+}
