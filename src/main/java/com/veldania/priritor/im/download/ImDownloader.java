@@ -1,0 +1,62 @@
+package com.veldania.priritor.im.download;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ImDownloader {
+	public interface Callback {
+		void onDownloaded(File file);
+	}
+
+	private final Context context;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	public ImDownloader(Context context) {
+		this.context = context;
+	}
+
+	public void download(final String url, final Callback cb) {
+		if (url == null || !url.startsWith("http://") && !url.startsWith("https://")) {
+			cb.onDownloaded(url == null ? null : new File(url.startsWith("file://") ? Uri.parse(url).getPath() : url));
+			return;
+		}
+		String last = String.valueOf(Uri.parse(url).getLastPathSegment()).replaceAll("[^\\w.-]", "_");
+		final File file = new File(context.getCacheDir(), "im/" + Integer.toHexString(url.hashCode()) + "_" + last);
+		if (file.length() > 0) {
+			cb.onDownloaded(file); // downloaded before
+			return;
+		}
+		new Thread(() -> {
+			File result = null;
+			try {
+				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+				conn.setConnectTimeout(15000);
+				conn.setReadTimeout(30000);
+				if (conn.getResponseCode() / 100 == 2) {
+					file.getParentFile().mkdirs();
+					File tmp = new File(file.getPath() + "." + Thread.currentThread().getId());
+					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0;) {
+							out.write(buf, 0, n);
+						}
+					}
+					result = tmp.renameTo(file) ? file : null;
+				}
+				conn.disconnect();
+			} catch (Exception e) {
+			}
+			final File answer = result;
+			mainHandler.post(() -> cb.onDownloaded(answer));
+		}).start();
+	}
+}
