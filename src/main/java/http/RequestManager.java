@@ -6,12 +6,12 @@ import android.os.Looper;
 import com.veldania.priritor.net.HttpResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,24 +54,28 @@ public class RequestManager {
 			if (request.getUploadFile() != null) {
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
-				try (OutputStream out = conn.getOutputStream()) {
-					Files.copy(request.getUploadFile().toPath(), out);
+				try (OutputStream out = conn.getOutputStream(); InputStream file = new FileInputStream(request.getUploadFile())) {
+					copy(file, out);
 				}
 			}
 			int code = conn.getResponseCode();
 			InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if (in != null) {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					body.write(buf, 0, n);
-				}
+				copy(in, body);
 				in.close();
 			}
 			request.setResponse(new HttpResponse(body.toString("UTF-8")));
 			return code / 100 == 2;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class LiveSessionManager {
 			return;
 		}
 		instance.roomId = room;
-		// LINK: com.veldania.priritor.im.ac.AnXunIMChatActivity.lastEnterRoomTime = System.currentTimeMillis();
+		com.veldania.priritor.im.ac.AnXunIMChatActivity.lastEnterRoomTime = System.currentTimeMillis();
 		instance.join();
 	}
 
