@@ -19,13 +19,16 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 	/** Rows in a page of history. */
 	public static final int PAGE_SIZE = 10;
 	private static MessageDbHelper instance;
+	private final Context app;
 
-	private MessageDbHelper(Context context) {
-		super(context, "im.db", null, 1);
+	private MessageDbHelper(Context app) {
+		super(app, "im.db", null, 1);
+		this.app = app;
 	}
 
+	/** One store for the application (a new application, as in each test, gets its own). */
 	public static synchronized MessageDbHelper getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.app != context.getApplicationContext()) {
 			instance = new MessageDbHelper(context.getApplicationContext());
 		}
 		return instance;
@@ -75,12 +78,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 
 	/** The rows of a query as models whose fields are named as the columns. */
 	public <T> List<T> rows(Class<T> model, String sql, Object... args) {
-		String[] values = new String[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = String.valueOf(args[i]);
-		}
 		List<T> list = new ArrayList<T>();
-		Cursor c = getReadableDatabase().rawQuery(sql, values);
+		Cursor c = getReadableDatabase().rawQuery(sql, args(args));
 		try {
 			while (c.moveToNext()) {
 				JsonObject row = new JsonObject();
@@ -97,5 +96,14 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 			c.close();
 		}
 		return list;
+	}
+
+	/** Query arguments as text. */
+	public static String[] args(Object... values) {
+		String[] args = new String[values.length];
+		for (int i = 0; i < values.length; i++) {
+			args[i] = String.valueOf(values[i]);
+		}
+		return args;
 	}
 }

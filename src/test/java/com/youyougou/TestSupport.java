@@ -68,8 +68,9 @@ public class TestSupport {
 		}
 	}
 
-	/** Lets the store's background work end, then the main thread. */
+	/** Runs the main thread's work, lets the background work it started end, then the main thread's again. */
 	public static void flush() {
+		shadowOf(Looper.getMainLooper()).idle();
 		try {
 			BackgroundExecutor.getInstance().submit(() -> {}).get();
 		} catch (Exception e) {

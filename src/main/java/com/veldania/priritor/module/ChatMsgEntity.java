@@ -73,17 +73,13 @@ public class ChatMsgEntity {
 	public void setSendId(long sendId) { this.sendId = sendId; }
 	public int getType() { return type; }
 	public void setType(int type) { this.type = type; }
-	public int getChatType() { return chatType; }
 	public void setChatType(int chatType) { this.chatType = chatType; }
 	public String getText() { return text; }
 	public void setText(String text) { this.text = text; }
-	public String getUrl() { return url; }
 	public void setUrl(String url) { this.url = url; }
-	public int getVoiceLength() { return voiceLength; }
 	public void setVoiceLength(int voiceLength) { this.voiceLength = voiceLength; }
 	public String getIconUrl() { return iconUrl; }
 	public void setIconUrl(String iconUrl) { this.iconUrl = iconUrl; }
-	public String getTempText() { return tempText; }
 	public void setTempText(String tempText) { this.tempText = tempText; }
 	public String getRetry() { return retry; }
 	public boolean isShowTime() { return showTime; }
@@ -96,9 +92,7 @@ public class ChatMsgEntity {
 	public void setTimerLength(long timerLength) { this.timerLength = timerLength; }
 	public boolean isWhisperDelete() { return whisperDelete; }
 	public void setWhisperDelete(boolean whisperDelete) { this.whisperDelete = whisperDelete; }
-	public float getMinWidth() { return minWidth; }
 	public void setMinWidth(float minWidth) { this.minWidth = minWidth; }
-	public float getMinHeight() { return minHeight; }
 	public void setMinHeight(float minHeight) { this.minHeight = minHeight; }
 	public void setServiceMessage(ServiceMessage serviceMessage) { this.serviceMessage = serviceMessage; }
 }

@@ -957,12 +957,12 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 
 					List<ChatMsgEntity> list = toChatEntities(imService.queryHistory(targetId, firstChatId, targetType, 1), false);
 					onLoadDataCount = list.size();
+					messages.addAll(0, list);
 					if (onLoadDataCount < 8) {
 						noMoreHistory = true;
 						if (messages.size() > 0)
 							messages.get(0).setShowTime(true);
 					}
-					messages.addAll(0, list);
 				}
 
 				// Loading older pages invalidates the jump-to-unread batch, so the banner and its

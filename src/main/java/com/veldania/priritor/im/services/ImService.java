@@ -52,11 +52,7 @@ public class ImService {
 	private static void update(String table, String column, Object value, String where, Object... args) {
 		ContentValues v = new ContentValues();
 		v.put(column, String.valueOf(value));
-		String[] values = new String[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = String.valueOf(args[i]);
-		}
-		db().update(table, v, where, values);
+		db().update(table, v, where, MessageDbHelper.args(args));
 	}
 
 	public Group getGroup(long groupId) {
@@ -93,7 +89,7 @@ public class ImService {
 	}
 
 	public void removeRecent(int chatType, long chatId) {
-		db().delete("recent", "myid = ? AND chat_id = ? AND chat_type = ?", new String[] { myId(), "" + chatId, "" + chatType });
+		db().delete("recent", "myid = ? AND chat_id = ? AND chat_type = ?", MessageDbHelper.args(myId(), chatId, chatType));
 	}
 
 	/** Sets the mention flag (by1) of a group in the user's recent list. */
@@ -169,7 +165,7 @@ public class ImService {
 	}
 
 	public void deleteWhisper(long chatId, String retry, int chatType) {
-		db().delete("message", "chat_id = ? AND retry = ? AND chat_type = ?", new String[] { "" + chatId, retry, "" + chatType });
+		db().delete("message", "chat_id = ? AND retry = ? AND chat_type = ?", MessageDbHelper.args(chatId, retry, chatType));
 	}
 
 	public void deleteGroupWhisper(long groupId, String retry) {
