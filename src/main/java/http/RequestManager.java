@@ -29,21 +29,15 @@ public class RequestManager {
 
 	public void add(final HttpRequest request) {
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
-		executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				final boolean ok = execute(request);
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (ok) {
-							request.getListener().onHttpResponse(request);
-						} else {
-							request.getListener().onHttpError(request);
-						}
-					}
-				});
-			}
+		executor.execute(() -> {
+			boolean ok = execute(request);
+			mainHandler.post(() -> {
+				if (ok) {
+					request.getListener().onHttpResponse(request);
+				} else {
+					request.getListener().onHttpError(request);
+				}
+			});
 		});
 	}
 

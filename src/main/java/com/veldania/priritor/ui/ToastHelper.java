@@ -12,21 +12,13 @@ public class ToastHelper {
 	private static Toast toast;
 
 	public static void makeText(final Context context, final String text, final int duration) {
-		runOnMain(new Runnable() {
-			@Override
-			public void run() {
-				toast = Toast.makeText(context.getApplicationContext(), text, duration);
-			}
-		});
+		runOnMain(() -> toast = Toast.makeText(context.getApplicationContext(), text, duration));
 	}
 
 	public static void show() {
-		runOnMain(new Runnable() {
-			@Override
-			public void run() {
-				if (toast != null) {
-					toast.show();
-				}
+		runOnMain(() -> {
+			if (toast != null) {
+				toast.show();
 			}
 		});
 	}

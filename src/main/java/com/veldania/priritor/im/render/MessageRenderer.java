@@ -128,19 +128,8 @@ public class MessageRenderer {
 		if (type == 12 || type == 1210) {
 			final String url = c.optString("url");
 			h.content.setText("语音 " + c.optString("length") + "\"");
-			h.content.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					VoicePlayer.getInstance().play(url);
-				}
-			});
-			h.content.setOnLongClickListener(new View.OnLongClickListener() {
-				@Override
-				public boolean onLongClick(View v) {
-					switchAudioMode();
-					return true;
-				}
-			});
+			h.content.setOnClickListener(v -> VoicePlayer.getInstance().play(url));
+			h.content.setOnLongClickListener(v -> switchAudioMode());
 		} else if (type == 15 || type == 1510 || type == 36) {
 			h.content.setText(type == 36 ? "视频 " + c.optString("time") + "\"" : null);
 			h.image.setVisibility(View.VISIBLE);
@@ -156,14 +145,11 @@ public class MessageRenderer {
 		h.whisper.setVisibility(counting ? View.VISIBLE : View.GONE);
 		h.whisper.setText(e.getTimerLength() + "s");
 		h.failed.setVisibility(e.status == 2 ? View.VISIBLE : View.GONE);
-		h.failed.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// Resend: the chat tracks it again as sending.
-				e.status = 3;
-				refresh(e);
-				deliver(e);
-			}
+		h.failed.setOnClickListener(v -> {
+			// Resend: the chat tracks it again as sending.
+			e.status = 3;
+			refresh(e);
+			deliver(e);
 		});
 		return convertView;
 	}
@@ -177,23 +163,20 @@ public class MessageRenderer {
 	}
 
 	/** Shows a local file, or a url once downloaded (when auto-download is on). */
-	private void load(String pathOrUrl, final ImageView view) {
+	private void load(String pathOrUrl, ImageView view) {
 		if (TextUtils.isEmpty(pathOrUrl) || (!autoDownload && !new File(pathOrUrl).isFile())) {
 			return;
 		}
 		view.setTag(pathOrUrl);
-		final String wanted = pathOrUrl;
-		downloader.download(pathOrUrl, new ImDownloader.Callback() {
-			@Override
-			public void onDownloaded(File file) {
-				if (file != null && wanted.equals(view.getTag())) {
-					view.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
-				}
+		downloader.download(pathOrUrl, file -> {
+			if (file != null && pathOrUrl.equals(view.getTag())) {
+				view.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
 			}
 		});
 	}
 
-	private void switchAudioMode() {
+	/** Switches between earpiece and speaker: stored, and the chat told. */
+	private boolean switchAudioMode() {
 		boolean earpiece = !SettingsPrefs.getBoolean("showIcon", false);
 		SettingsPrefs.putBoolean("showIcon", earpiece);
 		if (context instanceof AudioModeListener) {
@@ -205,6 +188,7 @@ public class MessageRenderer {
 			}
 			listener.showTipsText(earpiece ? R.string.audio_mode_earpiece : R.string.audio_mode_speaker);
 		}
+		return true;
 	}
 
 	private void refresh(ChatMsgEntity e) {
@@ -253,28 +237,22 @@ public class MessageRenderer {
 	}
 
 	private void deliver(final ChatMsgEntity e) {
-		BackgroundExecutor.getInstance().execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					JSONObject content = new JSONObject(e.getText());
-					String[] keys = uploadKeys(e.getType());
-					for (int i = 0; i < keys.length; i += 2) {
-						if (!content.optString(keys[i + 1]).startsWith("http")) {
-							content.put(keys[i + 1], upload(new File(content.getString(keys[i])), e.UUId));
-						}
+		BackgroundExecutor.getInstance().execute(() -> {
+			try {
+				JSONObject content = new JSONObject(e.getText());
+				String[] keys = uploadKeys(e.getType());
+				for (int i = 0; i < keys.length; i += 2) {
+					if (!content.optString(keys[i + 1]).startsWith("http")) {
+						content.put(keys[i + 1], upload(new File(content.getString(keys[i])), e.UUId));
 					}
-					e.setText(content.toString());
-					ImService.getInstance().sendMessage(context, e.UUId, e.getText());
-				} catch (Exception ex) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							e.setFailed();
-							refresh(e);
-						}
-					});
 				}
+				e.setText(content.toString());
+				ImService.getInstance().sendMessage(context, e.UUId, e.getText());
+			} catch (Exception ex) {
+				mainHandler.post(() -> {
+					e.setFailed();
+					refresh(e);
+				});
 			}
 		});
 	}
