@@ -44,6 +44,6 @@ public class DougouPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		return position < titles.size() ? titles.get(position).getTitle() : null;
+		return titles.get(position).getTitle();
 	}
 }

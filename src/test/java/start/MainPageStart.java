@@ -3,12 +3,12 @@ package start;
 import static com.priritor.special.activity.DougouMainFragmentTest.shownVideos;
 import static com.priritor.special.activity.DougouMainFragmentTest.tabTitles;
 
+import com.priritor.special.activity.DougouMainFragmentTest;
 import com.priritor.special.activity.MainActivity;
 import com.youyougou.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // Starts the stub server and the main page, and prints what the page shows.
@@ -18,12 +18,8 @@ public class MainPageStart {
 	@Test
 	public void start() {
 		TestSupport.startServer();
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestSupport.waitFor(() -> !tabTitles(a).isEmpty() && !shownVideos(a).isEmpty());
+		MainActivity a = DougouMainFragmentTest.start().get();
 		System.out.println("Tabs: " + String.join(" | ", tabTitles(a)));
-		System.out.println("First page's videos:");
-		for (String title : shownVideos(a)) {
-			System.out.println("  " + title);
-		}
+		System.out.println("First page's videos:\n  " + String.join("\n  ", shownVideos(a)));
 	}
 }

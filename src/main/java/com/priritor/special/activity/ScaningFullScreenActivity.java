@@ -18,7 +18,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.veldania.priritor.ui.ToastHelper;
 import com.youyougou.R;
 
-import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,8 +26,8 @@ public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceH
 	private final ExecutorService decoder = Executors.newSingleThreadExecutor();
 	private SurfaceHolder holder;
 	private Camera camera;
-	private int width, height;
-	private boolean decoding, surfaceReady;
+	private boolean surfaceReady;
+	private volatile boolean decoding;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +42,7 @@ public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceH
 	protected void onResume() {
 		super.onResume();
 		if (permissionCheck2(new String[] { Manifest.permission.CAMERA })) {
-			openCamera();
+			startCamera();
 		}
 	}
 
@@ -55,30 +54,20 @@ public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceH
 		}
 	}
 
-	private void openCamera() {
+	private void startCamera() {
 		try {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			Camera.getCameraInfo(0, info);
-			camera = Camera.open(0);
-			camera.setDisplayOrientation((info.orientation - getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360);
-			Camera.Size size = camera.getParameters().getPreviewSize();
-			width = size.width;
-			height = size.height;
-			camera.setPreviewCallback(this);
-		} catch (RuntimeException e) {
-			fail();
-			return;
-		}
-		if (surfaceReady) {
-			startPreview();
-		}
-	}
-
-	private void startPreview() {
-		try {
-			camera.setPreviewDisplay(holder);
-			camera.startPreview();
-		} catch (IOException e) {
+			if (camera == null) {
+				Camera.CameraInfo info = new Camera.CameraInfo();
+				Camera.getCameraInfo(0, info);
+				camera = Camera.open(0);
+				camera.setDisplayOrientation((info.orientation - getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360);
+				camera.setPreviewCallback(this);
+			}
+			if (surfaceReady) {
+				camera.setPreviewDisplay(holder);
+				camera.startPreview();
+			}
+		} catch (Exception e) {
 			fail();
 		}
 	}
@@ -89,31 +78,27 @@ public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceH
 	}
 
 	@Override
-	public void onPreviewFrame(final byte[] data, Camera cam) {
+	public void onPreviewFrame(byte[] data, Camera cam) {
 		if (decoding) {
 			return;
 		}
 		decoding = true;
-		final int w = width, h = height;
+		Camera.Size size = cam.getParameters().getPreviewSize();
 		decoder.execute(() -> {
-			String text = null;
 			try {
-				text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-						new PlanarYUVLuminanceSource(data, w, h, 0, 0, w, h, false)))).getText();
+				String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+						data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
+				runOnUiThread(() -> onDecoded(text));
 			} catch (ReaderException | IllegalArgumentException e) {
-				// no code in this frame
-			}
-			final String found = text;
-			runOnUiThread(() -> {
 				decoding = false;
-				if (found != null && !isFinishing()) {
-					onDecoded(found);
-				}
-			});
+			}
 		});
 	}
 
 	private void onDecoded(String text) {
+		if (isFinishing()) {
+			return;
+		}
 		ToastHelper.showText(this, text);
 		if (text.matches("(?i)https?://.+")) {
 			try {
@@ -129,12 +114,12 @@ public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceH
 	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		surfaceReady = true;
 		if (camera != null) {
-			startPreview();
+			startCamera();
 		}
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int w, int h) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 	}
 
 	@Override

@@ -20,28 +20,18 @@ import http.RequestManager;
 
 // One video category's page: the titles of its videos.
 public class DougouSubFragment extends BaseTabFragment {
-	private ListView list;
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		list = new ListView(getActivity());
 		HttpRequest request = new HttpRequest("/video/list", this);
 		request.addParam("cid", getArguments().getString("cid"));
 		RequestManager.getInstance().add(request);
-		return list;
-	}
-
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		list = null;
+		return new ListView(getActivity());
 	}
 
 	@Override
 	public void onHttpResponse(HttpRequest request) {
-		super.onHttpResponse(request);
-		if (list != null) {
-			showVideos(list, request);
+		if (getView() != null) {
+			showVideos((ListView) getView(), request);
 		}
 	}
 

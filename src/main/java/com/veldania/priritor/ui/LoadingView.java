@@ -10,15 +10,9 @@ public class LoadingView {
 	}
 
 	private final View area;
-	private OnRetryListener retryListener;
 
 	public LoadingView(Context context, View area) {
 		this.area = area;
-		area.setOnClickListener(v -> {
-			if (retryListener != null) {
-				retryListener.onRetry();
-			}
-		});
 	}
 
 	public void show() {
@@ -30,6 +24,6 @@ public class LoadingView {
 	}
 
 	public void setOnRetryListener(OnRetryListener listener) {
-		retryListener = listener;
+		area.setOnClickListener(v -> listener.onRetry());
 	}
 }

@@ -15,74 +15,65 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 // Tabs of a ViewPager's page titles; the selected tab is marked selected and underlined by the indicator.
-public class PagerSlidingTabStrip extends HorizontalScrollView {
+public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
 	public interface TabListener {
 		void textViewOnclick();
 	}
 
-	public ViewPager.OnPageChangeListener pageListener;
+	public ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener();
 	private final LinearLayout tabsContainer;
 	private final Paint paint = new Paint();
 	private ViewPager pager;
 	private TabListener tabListener;
 	private int currentPosition;
 	private float currentOffset;
-	private int indicatorColor = 0xFFFFFFFF, bottomLineColor = 0x1A000000, dividerColor = 0x1A000000, textColor = 0xFF000000;
-	private int textSize = 28, tabTextSize = 28, tabPaddingLeftRight, underlineHeight = 2, indicatorHeight = 6, tabPadding = 24, tabWidth;
-	private boolean shouldExpand, underlineVisible = true, allTabsEqual;
+	private int indicatorColor, bottomLineColor, dividerColor, textColor;
+	private int textSize, tabTextSize, underlineHeight, indicatorHeight, tabPadding, tabWidth;
+	private boolean shouldExpand, underlineVisible, allTabsEqual;
 
 	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setFillViewport(true);
 		setHorizontalScrollBarEnabled(false);
-		setWillNotDraw(false);
 		tabsContainer = new LinearLayout(context);
 		addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	public void setViewPager(ViewPager pager) {
 		this.pager = pager;
-		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			@Override
-			public void onPageScrolled(int position, float offset, int offsetPixels) {
-				currentPosition = position;
-				currentOffset = offset;
-				invalidate();
-				if (pageListener != null) {
-					pageListener.onPageScrolled(position, offset, offsetPixels);
-				}
-			}
-
-			@Override
-			public void onPageSelected(int position) {
-				setCurrentPosition(position);
-				if (pageListener != null) {
-					pageListener.onPageSelected(position);
-				}
-			}
-
-			@Override
-			public void onPageScrollStateChanged(int state) {
-				if (pageListener != null) {
-					pageListener.onPageScrollStateChanged(state);
-				}
-			}
-		});
+		pager.addOnPageChangeListener(this);
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
+		currentPosition = position;
+		currentOffset = offset;
+		invalidate();
+		pageListener.onPageScrolled(position, offset, offsetPixels);
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+		setCurrentPosition(position);
+		pageListener.onPageSelected(position);
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int state) {
+		pageListener.onPageScrollStateChanged(state);
 	}
 
 	public void notifyDataSetChanged() {
 		tabsContainer.removeAllViews();
-		tabsContainer.setPadding(tabPaddingLeftRight, 0, tabPaddingLeftRight, 0);
 		PagerAdapter adapter = pager.getAdapter();
-		int count = adapter == null ? 0 : adapter.getCount();
 		// Equal tabs are as wide as the widest title at the larger text size, and at least tabWidth.
 		int width = tabWidth;
 		paint.setTextSize(Math.max(textSize, tabTextSize));
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			width = Math.max(width, (int) paint.measureText(String.valueOf(adapter.getPageTitle(i))) + 2 * tabPadding);
 		}
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			final int position = i;
 			TextView tab = new TextView(getContext());
 			tab.setText(adapter.getPageTitle(i));
@@ -92,9 +83,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 			tab.setPadding(tabPadding, 0, tabPadding, 0);
 			tab.setOnClickListener(v -> {
 				pager.setCurrentItem(position);
-				if (tabListener != null) {
-					tabListener.textViewOnclick();
-				}
+				tabListener.textViewOnclick();
 			});
 			tabsContainer.addView(tab, shouldExpand ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1)
 					: new LinearLayout.LayoutParams(allTabsEqual ? width : LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -109,10 +98,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 			TextView tab = (TextView) tabsContainer.getChildAt(i);
 			tab.setSelected(i == position);
 			tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, i == position ? tabTextSize : textSize);
-		}
-		View tab = tabsContainer.getChildAt(position);
-		if (tab != null) {
-			smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+			if (i == position) {
+				smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+			}
 		}
 		invalidate();
 	}
@@ -134,73 +122,25 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 			return;
 		}
 		View tab = tabsContainer.getChildAt(currentPosition);
-		float left = tab.getLeft(), right = tab.getRight();
-		if (currentOffset > 0 && currentPosition < count - 1) {
-			View next = tabsContainer.getChildAt(currentPosition + 1);
-			left += currentOffset * (next.getLeft() - left);
-			right += currentOffset * (next.getRight() - right);
-		}
+		View next = tabsContainer.getChildAt(Math.min(currentPosition + 1, count - 1));
 		paint.setColor(indicatorColor);
-		canvas.drawRect(left, height - indicatorHeight, right, height, paint);
+		canvas.drawRect(tab.getLeft() + currentOffset * (next.getLeft() - tab.getLeft()), height - indicatorHeight,
+				tab.getRight() + currentOffset * (next.getRight() - tab.getRight()), height, paint);
 	}
 
-	public void setOnTabClickListener(TabListener listener) {
-		tabListener = listener;
-	}
-
-	public void setIndicatorColor(int colorRes) {
-		indicatorColor = ContextCompat.getColor(getContext(), colorRes);
-	}
-
-	public void setBottomLineColor(int colorRes) {
-		bottomLineColor = ContextCompat.getColor(getContext(), colorRes);
-	}
-
-	public void setDividerColor(int colorRes) {
-		dividerColor = ContextCompat.getColor(getContext(), colorRes);
-	}
-
-	public void setTextColor(int color) {
-		textColor = color;
-	}
-
-	public void setTextSize(int px) {
-		textSize = px;
-	}
-
-	public void setTabTextSize(int px) {
-		tabTextSize = px;
-	}
-
-	public void setTabPaddingLeftRight(int px) {
-		tabPaddingLeftRight = px;
-	}
-
-	public void setUnderlineHeight(int px) {
-		underlineHeight = px;
-	}
-
-	public void setIndicatorHeight(int px) {
-		indicatorHeight = px;
-	}
-
-	public void setTabPadding(int px) {
-		tabPadding = px;
-	}
-
-	public void setTabWidth(int px) {
-		tabWidth = px;
-	}
-
-	public void setShouldExpand(boolean shouldExpand) {
-		this.shouldExpand = shouldExpand;
-	}
-
-	public void setUnderlineVisible(boolean visible) {
-		underlineVisible = visible;
-	}
-
-	public void setAllTabsEqual(boolean allTabsEqual) {
-		this.allTabsEqual = allTabsEqual;
-	}
+	public void setOnTabClickListener(TabListener listener) { tabListener = listener; }
+	public void setIndicatorColor(int colorRes) { indicatorColor = ContextCompat.getColor(getContext(), colorRes); }
+	public void setBottomLineColor(int colorRes) { bottomLineColor = ContextCompat.getColor(getContext(), colorRes); }
+	public void setDividerColor(int colorRes) { dividerColor = ContextCompat.getColor(getContext(), colorRes); }
+	public void setTextColor(int color) { textColor = color; }
+	public void setTextSize(int px) { textSize = px; }
+	public void setTabTextSize(int px) { tabTextSize = px; }
+	public void setTabPaddingLeftRight(int px) { tabsContainer.setPadding(px, 0, px, 0); }
+	public void setUnderlineHeight(int px) { underlineHeight = px; }
+	public void setIndicatorHeight(int px) { indicatorHeight = px; }
+	public void setTabPadding(int px) { tabPadding = px; }
+	public void setTabWidth(int px) { tabWidth = px; }
+	public void setShouldExpand(boolean shouldExpand) { this.shouldExpand = shouldExpand; }
+	public void setUnderlineVisible(boolean visible) { underlineVisible = visible; }
+	public void setAllTabsEqual(boolean allTabsEqual) { this.allTabsEqual = allTabsEqual; }
 }
