@@ -10,7 +10,6 @@ import com.veldania.priritor.utils.SettingsPrefs;
 public class VoicePlayer {
 	private static final VoicePlayer instance = new VoicePlayer();
 	private MediaPlayer player;
-	private String playingPath;
 
 	public static VoicePlayer getInstance() {
 		return instance;
@@ -22,8 +21,7 @@ public class VoicePlayer {
 		AudioManager am = audioManager();
 		am.setMode(earpiece ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
 		am.setSpeakerphoneOn(!earpiece);
-		playingPath = pathOrUrl;
-		final MediaPlayer mp = player = new MediaPlayer();
+		MediaPlayer mp = player = new MediaPlayer();
 		mp.setAudioStreamType(earpiece ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
 		mp.setOnPreparedListener(MediaPlayer::start);
 		mp.setOnCompletionListener(p -> { // an error ends here too
@@ -45,15 +43,10 @@ public class VoicePlayer {
 			player = null;
 			audioManager().setMode(AudioManager.MODE_NORMAL);
 		}
-		playingPath = null;
 	}
 
 	public boolean isPlaying() {
-		return playingPath != null;
-	}
-
-	public String getPlayingPath() {
-		return playingPath;
+		return player != null;
 	}
 
 	private static AudioManager audioManager() {

@@ -49,14 +49,12 @@ public class VoiceRecorder {
 			return;
 		}
 		// told first, so that the live room frees the microphone
-		if (listener != null) {
-			listener.onRecordStart();
-		}
+		listener.onRecordStart();
+		File file = new File(context.getFilesDir(), "voice/" + System.currentTimeMillis() + ".amr");
+		path = file.getAbsolutePath();
 		try {
-			File file = new File(context.getFilesDir(), "voice/" + System.currentTimeMillis() + ".amr");
 			file.getParentFile().mkdirs();
 			file.createNewFile();
-			path = file.getAbsolutePath();
 			recorder = new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -66,10 +64,7 @@ public class VoiceRecorder {
 			recorder.start();
 			startTime = SystemClock.elapsedRealtime();
 		} catch (Exception e) {
-			release();
-			if (listener != null) {
-				listener.onRecordFinished(null, 0);
-			}
+			finish(0);
 		}
 	}
 
@@ -83,10 +78,12 @@ public class VoiceRecorder {
 		} catch (RuntimeException e) {
 			seconds = 0;
 		}
+		finish(seconds);
+	}
+
+	private void finish(int seconds) {
 		release();
-		if (listener != null) {
-			listener.onRecordFinished(seconds > 0 ? path : null, seconds);
-		}
+		listener.onRecordFinished(seconds > 0 ? path : null, seconds);
 	}
 
 	public void release() {

@@ -9,13 +9,10 @@ import java.io.IOException;
 public class BitmapCompressor {
 	public static void compress(Bitmap bmp, File file, int quality) throws IOException {
 		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		try {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			if (!bmp.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
 				throw new IOException("cannot write " + file);
 			}
-		} finally {
-			out.close();
 		}
 	}
 }

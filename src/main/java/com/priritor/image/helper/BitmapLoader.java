@@ -11,9 +11,8 @@ public class BitmapLoader {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), o);
-		int longer = Math.max(o.outWidth, o.outHeight);
 		o.inSampleSize = 1;
-		while ((longer + o.inSampleSize - 1) / o.inSampleSize > 1280) {
+		while (Math.max(o.outWidth, o.outHeight) > 1280 * o.inSampleSize) {
 			o.inSampleSize *= 2;
 		}
 		o.inJustDecodeBounds = false;

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class ImageUtils {
 	public static String getFileName(String path) {
-		if (path == null || path.length() == 0) {
+		if (path == null) {
 			return "";
 		}
 		String name = new File(path).getName();

@@ -2,7 +2,6 @@ package com.veldania.priritor.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 public class KeyboardHelper {
@@ -13,10 +12,7 @@ public class KeyboardHelper {
 	}
 
 	public void hide() {
-		View view = activity.getCurrentFocus();
-		if (view == null) {
-			view = activity.getWindow().getDecorView();
-		}
-		((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+		InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		manager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 }

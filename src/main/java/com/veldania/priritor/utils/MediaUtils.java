@@ -14,14 +14,8 @@ public class MediaUtils {
 		if (!"content".equals(uri.getScheme())) {
 			return uri.getPath();
 		}
-		Cursor c = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-		if (c == null) {
-			return null;
-		}
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
+		try (Cursor c = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+			return c != null && c.moveToFirst() ? c.getString(0) : null;
 		}
 	}
 

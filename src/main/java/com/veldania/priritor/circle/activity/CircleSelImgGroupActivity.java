@@ -17,16 +17,16 @@ import java.util.ArrayList;
 
 public class CircleSelImgGroupActivity extends BaseActivity {
 	private final ArrayList<String> paths = new ArrayList<String>();
-	private ListView listView;
 	private ArrayAdapter<String> adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final int chosenBefore = getIntent().getIntExtra("piclen", 0);
+		permissionCheck2(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE });
+		int chosenBefore = getIntent().getIntExtra("piclen", 0);
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
-		listView = new ListView(this);
+		ListView listView = new ListView(this);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setAdapter(adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice));
 		listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -50,25 +50,8 @@ public class CircleSelImgGroupActivity extends BaseActivity {
 		});
 		root.addView(confirm);
 		setContentView(root);
-		permissionCheck2(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE });
-		load();
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		load();
-	}
-
-	private void load() {
-		paths.clear();
 		scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 		scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
-		listView.clearChoices();
-		adapter.clear();
-		for (String p : paths) {
-			adapter.add(new File(p).getName());
-		}
 	}
 
 	private void scan(File dir) {
@@ -78,6 +61,7 @@ public class CircleSelImgGroupActivity extends BaseActivity {
 				scan(f);
 			} else if (f.getName().toLowerCase().matches(".*\\.(jpe?g|png)")) {
 				paths.add(f.getAbsolutePath());
+				adapter.add(f.getName());
 			}
 		}
 	}

@@ -24,15 +24,15 @@ public class ImDownloader {
 		this.context = context;
 	}
 
-	public void download(final String url, final Callback cb) {
+	public void download(String url, Callback cb) {
 		if (url == null || !url.startsWith("http://") && !url.startsWith("https://")) {
 			cb.onDownloaded(url == null ? null : new File(url.startsWith("file://") ? Uri.parse(url).getPath() : url));
 			return;
 		}
 		String last = String.valueOf(Uri.parse(url).getLastPathSegment()).replaceAll("[^\\w.-]", "_");
-		final File file = new File(context.getCacheDir(), "im/" + Integer.toHexString(url.hashCode()) + "_" + last);
+		File file = new File(context.getCacheDir(), "im/" + Integer.toHexString(url.hashCode()) + "_" + last);
 		if (file.length() > 0) {
-			cb.onDownloaded(file); // downloaded before
+			cb.onDownloaded(file);
 			return;
 		}
 		new Thread(() -> {
@@ -55,7 +55,7 @@ public class ImDownloader {
 				conn.disconnect();
 			} catch (Exception e) {
 			}
-			final File answer = result;
+			File answer = result;
 			mainHandler.post(() -> cb.onDownloaded(answer));
 		}).start();
 	}
