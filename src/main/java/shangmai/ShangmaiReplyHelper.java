@@ -13,19 +13,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import http.HttpListener;
 import http.HttpRequest;
 import http.RequestManager;
 
-/** A group's binding details and its quick-reply phrases, from the server. */
-public class ShangmaiReplyHelper implements HttpListener {
+// A group's binding details from the server, and the adapter of its quick-reply phrases.
+public class ShangmaiReplyHelper extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements HttpListener {
 	private final DetailChangeListener listener;
 	private final RecyclerView list;
 	private final long groupId;
 	private final String orgAlias;
+	private JSONArray phrases = new JSONArray();
 
 	public ShangmaiReplyHelper(Context context, DetailChangeListener listener, RecyclerView list, long groupId,
 			boolean fromBusinessPage, String orgAlias) {
@@ -43,46 +41,45 @@ public class ShangmaiReplyHelper implements HttpListener {
 
 	@Override
 	public void onHttpResponse(HttpRequest request) {
-		JSONObject o;
-		final List<String> phrases = new ArrayList<String>();
+		JSONObject detail;
 		try {
-			o = new JSONObject(((HttpResponse) request.getResponse()).getBody());
-			JSONArray replies = o.optJSONArray("replies");
-			for (int i = 0; replies != null && i < replies.length(); i++) {
-				phrases.add(replies.getString(i));
-			}
+			detail = new JSONObject(((HttpResponse) request.getResponse()).getBody());
 		} catch (JSONException e) {
 			return;
 		}
-		String alias = o.optString("org_alias");
-		listener.isBindSns(o.optInt("type"), o.optString("open_invite"), o.optString("open_check"),
-				o.optString("entry_condition"), alias.isEmpty() ? orgAlias : alias, o.optString("alias_name"),
-				o.optString("role"));
-		list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-			@Override
-			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-				TextView text = new TextView(parent.getContext());
-				text.setGravity(Gravity.CENTER);
-				text.setPadding(24, 0, 24, 0);
-				text.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-						ViewGroup.LayoutParams.MATCH_PARENT));
-				return new RecyclerView.ViewHolder(text) {
-				};
-			}
-
-			@Override
-			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-				((TextView) holder.itemView).setText(phrases.get(position));
-			}
-
-			@Override
-			public int getItemCount() {
-				return phrases.size();
-			}
-		});
+		String alias = detail.optString("org_alias");
+		listener.isBindSns(detail.optInt("type"), detail.optString("open_invite"), detail.optString("open_check"),
+				detail.optString("entry_condition"), alias.isEmpty() ? orgAlias : alias, detail.optString("alias_name"),
+				detail.optString("role"));
+		JSONArray replies = detail.optJSONArray("replies");
+		if (replies != null) {
+			phrases = replies;
+		}
+		list.setAdapter(this);
 	}
 
 	@Override
 	public void onHttpError(HttpRequest request) {
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		TextView text = new TextView(parent.getContext());
+		text.setGravity(Gravity.CENTER);
+		text.setPadding(24, 0, 24, 0);
+		text.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		return new RecyclerView.ViewHolder(text) {
+		};
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		((TextView) holder.itemView).setText(phrases.optString(position));
+	}
+
+	@Override
+	public int getItemCount() {
+		return phrases.length();
 	}
 }

@@ -9,45 +9,32 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.veldania.priritor.im.ac.AnXunIMChatActivity;
+
 import livesdk.LiveVideoService;
 
-/** The live room beside the chat: which room, whether it streams, and polling that re-joins it. */
+// The live room beside the chat: which room, whether it streams, and polling that re-joins it.
+// The state is static; the instance marks the Application that set it up.
 public class LiveSessionManager {
 	public static boolean roomEntering;
+	private static final LiveVideoService service = new LiveVideoService();
+	private static final Handler handler = new Handler(Looper.getMainLooper());
+	private static final Runnable poll = LiveSessionManager::pollRoom;
 	private static LiveSessionManager instance;
 	private static LiveViewCallback view;
+	private static int roomId;
+	private static boolean streaming, playbackReady;
 	private final Context app;
-	private final LiveVideoService service = new LiveVideoService();
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private int roomId;
-	private boolean streaming, playbackReady, polling;
-	private final Runnable poll = new Runnable() {
-		@Override
-		public void run() {
-			if (!polling || streaming || roomId == 0) {
-				polling = false;
-				return;
-			}
-			if (!roomEntering) {
-				join();
-			}
-			handler.postDelayed(this, 1000);
-		}
-	};
 
 	private LiveSessionManager(Context app) {
 		this.app = app;
 	}
 
 	public static LiveSessionManager getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		// a new Application (each Robolectric test has one) gets a fresh manager
-		if (instance == null || instance.app != app) {
-			if (instance != null) {
-				releaseLive();
-			}
-			instance = new LiveSessionManager(app);
-			roomEntering = false;
+		// a new Application (each Robolectric test has one) starts afresh
+		if (instance == null || instance.app != context.getApplicationContext()) {
+			releaseLive();
+			instance = new LiveSessionManager(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -57,23 +44,20 @@ public class LiveSessionManager {
 	}
 
 	public static void enterRoom(int room) {
-		if (instance == null) {
-			return;
-		}
-		instance.roomId = room;
-		com.veldania.priritor.im.ac.AnXunIMChatActivity.lastEnterRoomTime = System.currentTimeMillis();
-		instance.join();
+		roomId = room;
+		AnXunIMChatActivity.lastEnterRoomTime = System.currentTimeMillis();
+		join();
 	}
 
 	public static int getCurrentRoomId() {
-		return instance == null ? 0 : instance.roomId;
+		return roomId;
 	}
 
-	/** Pauses the stream while the microphone or camera is needed elsewhere; the room is kept. */
+	// Only pauses the stream: the room is kept.
 	public static void resetRoom() {
-		if (instance != null) {
-			instance.pause();
-		}
+		service.pause();
+		handler.removeCallbacks(poll);
+		setStreaming(false);
 	}
 
 	public static void suspendLive() {
@@ -81,39 +65,34 @@ public class LiveSessionManager {
 	}
 
 	public static void refreshLive() {
-		if (instance != null && instance.roomId != 0) {
-			instance.join();
+		if (roomId != 0) {
+			join();
 		}
 	}
 
 	public static void releaseLive() {
-		if (instance == null) {
-			return;
-		}
-		instance.pause();
-		instance.service.leave();
-		instance.roomId = 0;
-		instance.playbackReady = false;
+		resetRoom();
+		service.leave();
+		roomId = 0;
+		playbackReady = false;
 		roomEntering = false;
 	}
 
 	public static void startPolling() {
-		if (instance != null && !instance.polling) {
-			instance.polling = true;
-			instance.handler.post(instance.poll);
-		}
+		handler.removeCallbacks(poll);
+		handler.post(poll);
 	}
 
 	public static boolean isStreaming() {
-		return instance != null && instance.streaming;
+		return streaming;
 	}
 
 	public static boolean isPlaybackReady() {
-		return instance != null && instance.playbackReady;
+		return playbackReady;
 	}
 
 	public static boolean isCameraOn() {
-		return instance != null && instance.service.isCameraOn();
+		return service.isCameraOn();
 	}
 
 	public static void attachView(LiveViewCallback callback) {
@@ -128,7 +107,16 @@ public class LiveSessionManager {
 				.setNegativeButton("取消", null).show();
 	}
 
-	private void join() {
+	private static void pollRoom() {
+		if (!streaming && roomId != 0) {
+			if (!roomEntering) {
+				join();
+			}
+			handler.postDelayed(poll, 1000);
+		}
+	}
+
+	private static void join() {
 		roomEntering = true;
 		setStreaming(false);
 		service.join(roomId, room -> {
@@ -138,14 +126,7 @@ public class LiveSessionManager {
 		});
 	}
 
-	private void pause() {
-		service.pause();
-		polling = false;
-		handler.removeCallbacks(poll);
-		setStreaming(false);
-	}
-
-	private void setStreaming(boolean on) {
+	private static void setStreaming(boolean on) {
 		if (streaming != on) {
 			streaming = on;
 			if (view != null) {

@@ -11,12 +11,12 @@ import com.veldania.priritor.bases.BaseActivity;
 import com.veldania.priritor.im.services.ImService;
 import com.veldania.priritor.im.util.DetailChangeListener;
 
-/** A group's name, the binding details it was given, and its mute switch. */
+// A group's name, the binding details it was given (in LABELS' order), and its mute switch.
 public class NewGroupDetailsActivity extends BaseActivity {
-	public static final String KEY_GROUP_ID = "group_id", KEY_BIND_SNS_TYPE = "bind_sns_type";
-	public static final String[] KEYS = {"open_invite", "open_check", "entry_condition", "org_alias", "alias_name", "role"};
+	public static final String KEY_GROUP_ID = "group_id", KEY_BIND_SNS_TYPE = "bind_sns_type", KEY_DETAILS = "details";
 	private static final String[] LABELS = {"开放邀请", "入群审核", "入群条件", "所属组织", "群内称呼", "我的角色"};
 	public static DetailChangeListener mDetailChangeListener;
+	private LinearLayout root;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,22 +27,15 @@ public class NewGroupDetailsActivity extends BaseActivity {
 			finish();
 			return;
 		}
-		LinearLayout root = new LinearLayout(this);
+		root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setPadding(32, 32, 32, 32);
-		TextView name = new TextView(this);
-		name.setTextSize(20);
-		name.setText(group.getGroup_nick_name());
-		root.addView(name);
-		TextView bound = new TextView(this);
-		bound.setText(getIntent().getIntExtra(KEY_BIND_SNS_TYPE, 0) == 1 ? "已绑定商脉" : "未绑定商脉");
-		root.addView(bound);
-		for (int i = 0; i < KEYS.length; i++) {
-			String value = getIntent().getStringExtra(KEYS[i]);
-			if (!TextUtils.isEmpty(value)) {
-				TextView row = new TextView(this);
-				row.setText(LABELS[i] + "：" + value);
-				root.addView(row);
+		addText(group.getGroup_nick_name()).setTextSize(20);
+		addText(getIntent().getIntExtra(KEY_BIND_SNS_TYPE, 0) == 1 ? "已绑定商脉" : "未绑定商脉");
+		String[] details = getIntent().getStringArrayExtra(KEY_DETAILS);
+		for (int i = 0; details != null && i < LABELS.length; i++) {
+			if (!TextUtils.isEmpty(details[i])) {
+				addText(LABELS[i] + "：" + details[i]);
 			}
 		}
 		Switch mute = new Switch(this);
@@ -56,5 +49,12 @@ public class NewGroupDetailsActivity extends BaseActivity {
 		});
 		root.addView(mute);
 		setContentView(root);
+	}
+
+	private TextView addText(String text) {
+		TextView view = new TextView(this);
+		view.setText(text);
+		root.addView(view);
+		return view;
 	}
 }

@@ -9,14 +9,11 @@ import com.veldania.priritor.im.ac.NewGroupDetailsActivity;
 public class ImJumpUtils {
 	public static void openGroupDetails(Activity activity, Group group, int bindSnsType, String openInvite,
 			String openCheck, String entryCondition, String orgAlias, String aliasName, String role) {
-		String[] values = {openInvite, openCheck, entryCondition, orgAlias, aliasName, role};
-		Intent intent = new Intent(activity, NewGroupDetailsActivity.class)
+		activity.startActivity(new Intent(activity, NewGroupDetailsActivity.class)
 				.putExtra(NewGroupDetailsActivity.KEY_GROUP_ID, group.getGroup_id())
-				.putExtra(NewGroupDetailsActivity.KEY_BIND_SNS_TYPE, bindSnsType);
-		for (int i = 0; i < values.length; i++) {
-			intent.putExtra(NewGroupDetailsActivity.KEYS[i], values[i]);
-		}
-		activity.startActivity(intent);
+				.putExtra(NewGroupDetailsActivity.KEY_BIND_SNS_TYPE, bindSnsType)
+				.putExtra(NewGroupDetailsActivity.KEY_DETAILS,
+						new String[] {openInvite, openCheck, entryCondition, orgAlias, aliasName, role}));
 	}
 
 	public static void closeChat(Activity activity) {

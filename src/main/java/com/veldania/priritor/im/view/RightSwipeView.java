@@ -6,7 +6,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-/** Sees every touch of its children and calls onSwipe when the detector handles a fling. */
 public class RightSwipeView extends FrameLayout {
 	public interface OnSwipeListener {
 		void onSwipe();
@@ -15,10 +14,6 @@ public class RightSwipeView extends FrameLayout {
 	private GestureDetector detector;
 	private boolean swipeEnabled;
 	private OnSwipeListener listener;
-
-	public RightSwipeView(Context context) {
-		super(context);
-	}
 
 	public RightSwipeView(Context context, AttributeSet attrs) {
 		super(context, attrs);

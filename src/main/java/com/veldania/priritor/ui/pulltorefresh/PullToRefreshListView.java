@@ -8,19 +8,7 @@ import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
-	@Override
-	protected ListView createRefreshableView(Context context) {
-		return new ListView(context);
-	}
-
-	@Override
-	protected boolean isReadyForPull() {
-		ListView list = getRefreshableView();
-		return list.getFirstVisiblePosition() == 0
-				&& (list.getChildCount() == 0 || list.getChildAt(0).getTop() >= list.getPaddingTop());
+		super(context, attrs, new ListView(context));
 	}
 
 	public void setAdapter(ListAdapter adapter) {
