@@ -5,25 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.priritor.special.activity.MainActivity;
+import com.tuita.sdk.TuitaActions;
 import com.veldania.priritor.im.ac.AnXunIMChatActivity;
 import com.veldania.priritor.module.ChatMsgEntity;
 import com.veldania.priritor.ui.pulltorefresh.PullToRefreshListView;
 import com.veldania.priritor.utils.BackgroundExecutor;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import db.MessageDbHelper;
@@ -33,20 +40,11 @@ import stubserver.StubServer;
 public class TestSupport {
 	public static final long ME = 7, MEMBER = 8;
 
-	// Another checkout's tests may hold the port for a while: retry the bind.
 	public static void startServer() {
-		for (int i = 0;; i++) {
-			try {
-				StubServer.start();
-				return;
-			} catch (BindException e) {
-				if (i == 60) {
-					throw new IllegalStateException(e);
-				}
-				sleep(500);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
+		try {
+			StubServer.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -56,15 +54,7 @@ public class TestSupport {
 				fail("timed out");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			sleep(20);
-		}
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
+			LockSupport.parkNanos(20000000);
 		}
 	}
 
@@ -84,7 +74,7 @@ public class TestSupport {
 		for (int i = 0; i < columnsAndValues.length; i += 2) {
 			v.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
 		}
-		return MessageDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().insert(table, null, v);
+		return MessageDbHelper.getInstance(app()).getWritableDatabase().insert(table, null, v);
 	}
 
 	/** Signs in and stores a group with count messages from a member, one a minute up to now (as the IM sync would). */
@@ -112,16 +102,45 @@ public class TestSupport {
 		return c;
 	}
 
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static ListView list(AnXunIMChatActivity chat) {
+		return ((PullToRefreshListView) chat.findViewById(R.id.im_listview)).getRefreshableView();
+	}
+
+	public static ChatMsgEntity entity(AnXunIMChatActivity chat, int position) {
+		return (ChatMsgEntity) list(chat).getAdapter().getItem(position);
+	}
+
 	/** The rows the chat's list holds, as their text. */
 	public static List<String> rows(AnXunIMChatActivity chat) {
 		List<String> texts = new ArrayList<String>();
-		ListView list = ((PullToRefreshListView) chat.findViewById(R.id.im_listview)).getRefreshableView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object row = list.getAdapter().getItem(i);
-			if (row instanceof ChatMsgEntity) {
-				texts.add(((ChatMsgEntity) row).getText());
-			}
+		for (int i = 0; i < list(chat).getAdapter().getCount(); i++) {
+			texts.add(entity(chat, i).getText());
 		}
 		return texts;
+	}
+
+	/** A gesture: down at the first point, through the others, up at the last. */
+	public static void touch(View view, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 15 * i, action, xy[i], xy[i + 1], 0));
+		}
+		flush();
+	}
+
+	/** Delivers a message of a member's to the app as the IM SDK does. */
+	public static void deliver(String action, long chatId, String content, Object... more) throws JSONException {
+		JSONObject data = new JSONObject().put("action", action).put("chat_id", chatId).put("chat_type", 1).put("content", content)
+				.put("content_type", 1).put("myid", ME).put("sender", MEMBER).put("date", System.currentTimeMillis()).put("uuid", content);
+		for (int i = 0; i < more.length; i += 2) {
+			data.put((String) more[i], more[i + 1]);
+		}
+		app().sendBroadcast(new Intent(TuitaActions.ACTION_CHAT_MESSAGE).putExtra("data", data.toString()));
+		flush();
 	}
 }
