@@ -15,9 +15,9 @@ import java.util.Map;
  */
 public class HttpRequest {
 	private final String path;
-	private final HttpListener listener;
+	final HttpListener listener;
 	private final Map<String, String> params = new LinkedHashMap<String, String>();
-	private File uploadFile;
+	File uploadFile;
 	private Object response;
 
 	public HttpRequest(String path, HttpListener listener) {
@@ -41,14 +41,6 @@ public class HttpRequest {
 			throw new IllegalStateException(e);
 		}
 		return url.toString();
-	}
-
-	public HttpListener getListener() {
-		return listener;
-	}
-
-	public File getUploadFile() {
-		return uploadFile;
 	}
 
 	public void setUploadFile(File uploadFile) {

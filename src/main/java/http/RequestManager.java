@@ -33,9 +33,9 @@ public class RequestManager {
 			boolean ok = execute(request);
 			mainHandler.post(() -> {
 				if (ok) {
-					request.getListener().onHttpResponse(request);
+					request.listener.onHttpResponse(request);
 				} else {
-					request.getListener().onHttpError(request);
+					request.listener.onHttpError(request);
 				}
 			});
 		});
@@ -45,10 +45,10 @@ public class RequestManager {
 	public boolean execute(HttpRequest request) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-			if (request.getUploadFile() != null) {
+			if (request.uploadFile != null) {
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
-				try (OutputStream out = conn.getOutputStream(); InputStream file = new FileInputStream(request.getUploadFile())) {
+				try (OutputStream out = conn.getOutputStream(); InputStream file = new FileInputStream(request.uploadFile)) {
 					copy(file, out);
 				}
 			}

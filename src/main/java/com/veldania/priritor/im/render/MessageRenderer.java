@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +28,7 @@ import com.veldania.priritor.utils.SettingsPrefs;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import audiomode.AudioModeListener;
 import http.HttpRequest;
@@ -114,7 +112,7 @@ public class MessageRenderer {
 		// A whisper message that has run out is gone from the chat.
 		convertView.setVisibility(e.isWhisperDelete() ? View.GONE : View.VISIBLE);
 		h.time.setVisibility(e.isShowTime() ? View.VISIBLE : View.GONE);
-		h.time.setText(new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date(e.getDate())));
+		h.time.setText(DateFormat.format("MM-dd HH:mm", e.getDate()));
 		h.unread.setVisibility(e.isShowUnreadLine() ? View.VISIBLE : View.GONE);
 		h.row.setLayoutDirection(e.isComMsg() ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
 		h.avatar.setImageDrawable(null);
