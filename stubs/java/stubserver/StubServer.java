@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -32,13 +33,16 @@ public class StubServer {
 	private static final File FILES = new File("target/stub-files");
 	private static HttpServer server;
 
-	public static synchronized void start() throws IOException {
-		if (server != null) {
-			return;
+	public static synchronized void start() {
+		if (server == null) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			server.createContext("/", StubServer::handle);
+			server.start();
 		}
-		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-		server.createContext("/", StubServer::handle);
-		server.start();
 	}
 
 	public static synchronized void stop() {

@@ -66,7 +66,7 @@ public class RequestManager {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;) {
 			out.write(buf, 0, n);

@@ -4,8 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -35,18 +34,9 @@ import java.util.function.BooleanSupplier;
 
 import db.MessageDbHelper;
 import signin.SignInService;
-import stubserver.StubServer;
 
 public class TestSupport {
 	public static final long ME = 7, MEMBER = 8;
-
-	public static void startServer() {
-		try {
-			StubServer.start();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	public static void waitFor(BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean();) {
@@ -93,7 +83,7 @@ public class TestSupport {
 
 	/** Opens a group's chat from the main page, as the app does, with both live permissions granted. */
 	public static ActivityController<AnXunIMChatActivity> openChat(long groupId) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+		shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AnXunIMChatActivity.invoke(main, 1, groupId);
 		Intent chat = shadowOf(main).getNextStartedActivity();
@@ -102,7 +92,7 @@ public class TestSupport {
 		return c;
 	}
 
-	public static Context app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 

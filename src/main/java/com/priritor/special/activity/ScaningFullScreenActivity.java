@@ -18,12 +18,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.veldania.priritor.ui.ToastHelper;
 import com.youyougou.R;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 // Full-screen camera preview; its frames are searched for a QR code off the main thread.
 public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceHolder.Callback, Camera.PreviewCallback {
-	private final ExecutorService decoder = Executors.newSingleThreadExecutor();
 	private SurfaceHolder holder;
 	private Camera camera;
 	private boolean surfaceReady;
@@ -84,7 +81,7 @@ public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceH
 		}
 		decoding = true;
 		Camera.Size size = cam.getParameters().getPreviewSize();
-		decoder.execute(() -> {
+		new Thread(() -> {
 			try {
 				String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
 						data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
@@ -92,7 +89,7 @@ public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceH
 			} catch (ReaderException | IllegalArgumentException e) {
 				decoding = false;
 			}
-		});
+		}).start();
 	}
 
 	private void onDecoded(String text) {
@@ -136,11 +133,5 @@ public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceH
 			camera.release();
 			camera = null;
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		decoder.shutdownNow();
 	}
 }

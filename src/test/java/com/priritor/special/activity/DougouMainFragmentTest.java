@@ -25,7 +25,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.priritor.special.fragment.DougouSubFragment;
 import com.youyougou.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +49,7 @@ public class DougouMainFragmentTest {
 
 	@Before
 	public void server() {
-		startServer();
-	}
-
-	@After
-	public void resetStatusBarMode() {
-		FeatureToggle.statusBarMode = FeatureToggle.STATUS_BAR_SYSTEM;
+		StubServer.start();
 	}
 
 	static ActivityController<MainActivity> main() {
@@ -143,7 +137,7 @@ public class DougouMainFragmentTest {
 		View area = a.findViewById(R.id.ll_data_loading);
 		waitFor(() -> area.getVisibility() == View.GONE);
 		assertEquals(0, tabs(a).getChildCount());
-		startServer();
+		StubServer.start();
 		area.performClick();
 		assertEquals(View.VISIBLE, area.getVisibility());
 		waitFor(() -> tabTitles(a).equals(TABS));

@@ -26,7 +26,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
 	private ViewPager pager;
 	private TabListener tabListener;
 	private int currentPosition;
-	private float currentOffset;
 	private int indicatorColor, bottomLineColor, dividerColor, textColor;
 	private int textSize, tabTextSize, underlineHeight, indicatorHeight, tabPadding, tabWidth;
 	private boolean shouldExpand, underlineVisible, allTabsEqual;
@@ -47,9 +46,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
 
 	@Override
 	public void onPageScrolled(int position, float offset, int offsetPixels) {
-		currentPosition = position;
-		currentOffset = offset;
-		invalidate();
 		pageListener.onPageScrolled(position, offset, offsetPixels);
 	}
 
@@ -93,7 +89,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
 
 	public void setCurrentPosition(int position) {
 		currentPosition = position;
-		currentOffset = 0;
 		for (int i = 0; i < tabsContainer.getChildCount(); i++) {
 			TextView tab = (TextView) tabsContainer.getChildAt(i);
 			tab.setSelected(i == position);
@@ -122,10 +117,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
 			return;
 		}
 		View tab = tabsContainer.getChildAt(currentPosition);
-		View next = tabsContainer.getChildAt(Math.min(currentPosition + 1, count - 1));
 		paint.setColor(indicatorColor);
-		canvas.drawRect(tab.getLeft() + currentOffset * (next.getLeft() - tab.getLeft()), height - indicatorHeight,
-				tab.getRight() + currentOffset * (next.getRight() - tab.getRight()), height, paint);
+		canvas.drawRect(tab.getLeft(), height - indicatorHeight, tab.getRight(), height, paint);
 	}
 
 	public void setOnTabClickListener(TabListener listener) { tabListener = listener; }

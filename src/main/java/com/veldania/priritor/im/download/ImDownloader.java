@@ -9,8 +9,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+
+import http.RequestManager;
 
 public class ImDownloader {
 	public interface Callback {
@@ -37,23 +38,12 @@ public class ImDownloader {
 		}
 		new Thread(() -> {
 			File result = null;
-			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(30000);
-				if (conn.getResponseCode() / 100 == 2) {
-					file.getParentFile().mkdirs();
-					File tmp = new File(file.getPath() + "." + Thread.currentThread().getId());
-					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-						byte[] buf = new byte[8192];
-						for (int n; (n = in.read(buf)) > 0;) {
-							out.write(buf, 0, n);
-						}
-					}
-					result = tmp.renameTo(file) ? file : null;
-				}
-				conn.disconnect();
+			file.getParentFile().mkdirs();
+			try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
+				RequestManager.copy(in, out);
+				result = file;
 			} catch (Exception e) {
+				file.delete();
 			}
 			File answer = result;
 			mainHandler.post(() -> cb.onDownloaded(answer));

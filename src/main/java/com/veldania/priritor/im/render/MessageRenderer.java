@@ -45,7 +45,6 @@ public class MessageRenderer {
 	private final long chatId;
 	private final int chatType;
 	private final ImDownloader downloader;
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private boolean autoDownload;
 	private RefreshListener refreshListener;
 
@@ -247,7 +246,7 @@ public class MessageRenderer {
 				e.setText(content.toString());
 				ImService.getInstance().sendMessage(context, e.UUId, e.getText());
 			} catch (Exception ex) {
-				mainHandler.post(() -> {
+				new Handler(Looper.getMainLooper()).post(() -> {
 					e.setFailed();
 					refresh(e);
 				});

@@ -46,7 +46,7 @@ public class ChatHistoryTest {
 	}
 
 	@Test
-	public void opensOnlyWithLivePermissionsShowingNewestPageWithTimeLabels() {
+	public void opensOnStoredGroupWithLivePermissionsShowingNewestPage() {
 		group(1001, "读书会", 0);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AnXunIMChatActivity.invoke(main, 1, 1001);
@@ -61,11 +61,7 @@ public class ChatHistoryTest {
 		assertEquals(asList("消息2", "消息3", "消息4", "消息5", "消息6", "消息7", "消息8", "消息9", "消息10", "消息11"), rows(chat));
 		// 8 minutes apart: labelled where 10 minutes separate a message from the last labelled one
 		assertEquals(asList(false, true, false, true, false, true, false, true, false, false), labels(chat));
-	}
-
-	@Test
-	public void groupNotInStoreToastsAndCloses() {
-		group(1001, "读书会", 1);
+		// a group the store does not hold
 		assertTrue(openChat(1002).get().isFinishing());
 		assertEquals("视频房间正在创建中，请您稍后重试。", ShadowToast.getTextOfLatestToast());
 	}
@@ -99,25 +95,19 @@ public class ChatHistoryTest {
 	}
 
 	@Test
-	public void bubbleCountsUnreadOfOtherChats() throws Exception {
+	public void incomingBroadcastsUpdateTheChatAndTheBubble() throws Exception {
 		group(1001, "读书会", 3);
 		insert("recent", "myid", ME, "chat_id", 1001, "chat_type", 1, "bubble_num", 2);
 		app().getSharedPreferences("BUBBLESP", 0).edit().putInt("bubblenum", 2).commit();
 		AnXunIMChatActivity chat = openChat(1001).get();
+		// the bubble counts the unread of other chats only
 		View bubble = chat.findViewById(R.id.silding_contactcount_im);
 		assertEquals(View.INVISIBLE, bubble.getVisibility());
 		int stored = app().getSharedPreferences("BUBBLESP", 0).getInt("bubblenum", 0);
+		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "新消息");
 		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1002, "别处的消息");
 		assertEquals(stored + 1, app().getSharedPreferences("BUBBLESP", 0).getInt("bubblenum", 0));
 		assertEquals(View.VISIBLE, bubble.getVisibility());
-	}
-
-	@Test
-	public void incomingBroadcastsUpdateTheChat() throws Exception {
-		group(1001, "读书会", 3);
-		AnXunIMChatActivity chat = openChat(1001).get();
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "新消息");
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1002, "别处的消息");
 		deliver(TuitaActions.ACTION_INSERT, 1001, "插入的消息");
 		insert("message", "myid", ME, "chat_id", 1001, "chat_type", 1, "content", "离线消息", "uuid", "u1", "session_order", chat.lastSessionOrder + 1);
 		deliver(TuitaActions.ACTION_OFFLINE, 1001, "");

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowView;
 import java.util.ArrayList;
 
 import config.FeatureToggle;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
@@ -35,7 +36,7 @@ public class ChatRoomTest {
 	}
 
 	void open(long id) {
-		startServer();
+		StubServer.start();
 		group(id, "g", 0);
 		chat = openChat(id).get();
 	}
