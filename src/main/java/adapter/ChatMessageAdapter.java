@@ -12,7 +12,6 @@ import java.util.List;
 
 import voice.VoicePlayer;
 
-/** The chat's rows over the very list the chat keeps; the renderer draws them. */
 public class ChatMessageAdapter extends BaseAdapter {
 	private final List<ChatMsgEntity> messages;
 	private MessageRenderer renderer;
@@ -25,7 +24,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		this.renderer = renderer;
 	}
 
-	/** True while a voice message plays. */
+	// True while a voice message plays.
 	public boolean isBusy() {
 		return VoicePlayer.getInstance().isPlaying();
 	}

@@ -1,8 +1,6 @@
 package config;
 
-/**
- * Switches of the build: plain static values, so a test can set them.
- */
+// Plain static switches, so that a test can set them.
 public class FeatureToggle {
 	public static final int STATUS_BAR_SYSTEM = 0;
 	public static final int STATUS_BAR_CUSTOM = 1;

@@ -14,9 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The local IM store: messages, recent chats, contacts, groups and service accounts. */
 public class MessageDbHelper extends SQLiteOpenHelper {
-	/** Rows in a page of history. */
+	// Rows in a page of history.
 	public static final int PAGE_SIZE = 10;
 	private static MessageDbHelper instance;
 	private final Context app;
@@ -26,7 +25,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 		this.app = app;
 	}
 
-	/** One store for the application (a new application, as in each test, gets its own). */
+	// One store for the application (a new application, as in each test, gets its own).
 	public static synchronized MessageDbHelper getInstance(Context context) {
 		if (instance == null || instance.app != context.getApplicationContext()) {
 			instance = new MessageDbHelper(context.getApplicationContext());
@@ -54,7 +53,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	/** msgId 0: the newest page; otherwise the page from that message on. Rows oldest first. */
+	// msgId 0: the newest page; otherwise the page from that message on. Rows oldest first.
 	public List<MessageHistory> queryHistory(long myId, int msgId, long chatId, int chatType)
 			throws UnsupportedEncodingException {
 		String where = "myid = ? AND chat_id = ? AND chat_type = ? AND id >= ? ORDER BY id";
@@ -71,12 +70,11 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** The messages matching a WHERE clause (with its ORDER BY and LIMIT). */
 	public List<MessageHistory> messages(String where, Object... args) {
 		return rows(MessageHistory.class, "SELECT * FROM message WHERE " + where, args);
 	}
 
-	/** The rows of a query as models whose fields are named as the columns. */
+	// The rows of a query as models whose fields are named as the columns.
 	public <T> List<T> rows(Class<T> model, String sql, Object... args) {
 		List<T> list = new ArrayList<T>();
 		Cursor c = getReadableDatabase().rawQuery(sql, args(args));
@@ -98,8 +96,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 		return list;
 	}
 
-	/** Query arguments as text. */
-	public static String[] args(Object... values) {
+	private static String[] args(Object... values) {
 		String[] args = new String[values.length];
 		for (int i = 0; i < values.length; i++) {
 			args[i] = String.valueOf(values[i]);

@@ -9,10 +9,7 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * A call to the app's server (the address is the server_url setting): a GET of path with the
- * query parameters, or a POST of a file when one is set.
- */
+// A GET of the app's server (the server_url setting), or a POST of a file when one is set.
 public class HttpRequest {
 	private final String path;
 	final HttpListener listener;

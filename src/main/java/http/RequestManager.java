@@ -15,10 +15,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Runs each request on a background thread and calls its listener back on the main thread:
- * onHttpResponse for a 2xx answer, onHttpError for any other answer or an IOException.
- */
+// Runs requests in the background; the listener is called back on the main thread.
 public class RequestManager {
 	private static final RequestManager instance = new RequestManager();
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -41,7 +38,7 @@ public class RequestManager {
 		});
 	}
 
-	/** Runs the request on the calling thread: true for a 2xx answer. */
+	// Runs the request on the calling thread: true for a 2xx answer.
 	public boolean execute(HttpRequest request) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();

@@ -48,7 +48,7 @@ public class TestSupport {
 		}
 	}
 
-	/** Runs the main thread's work, lets the background work it started end, then the main thread's again. */
+	// Runs the main thread's work, lets the background work it started end, then the main thread's again.
 	public static void flush() {
 		shadowOf(Looper.getMainLooper()).idle();
 		try {
@@ -67,7 +67,7 @@ public class TestSupport {
 		return MessageDbHelper.getInstance(app()).getWritableDatabase().insert(table, null, v);
 	}
 
-	/** Signs in and stores a group with count messages from a member, one a minute up to now (as the IM sync would). */
+	// Signs in and stores a group with count messages from a member, one a minute up to now (as the IM sync would).
 	public static void group(long id, String name, int count) {
 		SignInService.signIn(ME, null);
 		insert("group_info", "group_id", id, "group_nick_name", name, "member_count", 3, "is_news_notify", 0);
@@ -81,7 +81,7 @@ public class TestSupport {
 				"content_type", 1, "date", date, "session_order", date, "uuid", UUID.randomUUID(), "status", 1);
 	}
 
-	/** Opens a group's chat from the main page, as the app does, with both live permissions granted. */
+	// Opens a group's chat from the main page, as the app does, with both live permissions granted.
 	public static ActivityController<AnXunIMChatActivity> openChat(long groupId) {
 		shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -104,7 +104,7 @@ public class TestSupport {
 		return (ChatMsgEntity) list(chat).getAdapter().getItem(position);
 	}
 
-	/** The rows the chat's list holds, as their text. */
+	// The rows the chat's list holds, as their text.
 	public static List<String> rows(AnXunIMChatActivity chat) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list(chat).getAdapter().getCount(); i++) {
@@ -113,7 +113,7 @@ public class TestSupport {
 		return texts;
 	}
 
-	/** A gesture: down at the first point, through the others, up at the last. */
+	// A gesture: down at the first point, through the others, up at the last.
 	public static void touch(View view, float... xy) {
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
@@ -123,7 +123,7 @@ public class TestSupport {
 		flush();
 	}
 
-	/** Delivers a message of a member's to the app as the IM SDK does. */
+	// Delivers a message of a member's to the app as the IM SDK does.
 	public static void deliver(String action, long chatId, String content, Object... more) throws JSONException {
 		JSONObject data = new JSONObject().put("action", action).put("chat_id", chatId).put("chat_type", 1).put("content", content)
 				.put("content_type", 1).put("myid", ME).put("sender", MEMBER).put("date", System.currentTimeMillis()).put("uuid", content);

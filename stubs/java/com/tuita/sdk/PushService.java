@@ -26,7 +26,7 @@ public class PushService {
 		return currentChatId;
 	}
 
-	/** The acknowledgement of a sent message: a new session order, or a failure without a network. */
+	// The acknowledgement of a sent message: a new session order, or a failure without a network.
 	public static JSONObject send(Context context, String uuid) throws JSONException {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		boolean online = info != null && info.isConnected();

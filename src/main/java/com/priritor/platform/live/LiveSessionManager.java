@@ -13,7 +13,6 @@ import com.veldania.priritor.im.ac.AnXunIMChatActivity;
 
 import livesdk.LiveVideoService;
 
-// The live room beside the chat: which room, whether it streams, and polling that re-joins it.
 // The state is static; the instance marks the Application that set it up.
 public class LiveSessionManager {
 	public static boolean roomEntering;

@@ -2,9 +2,6 @@ package com.priritor.special.activity;
 
 import android.os.Bundle;
 
-/**
- * The main page: shows the video tab, and shows it again each time the page comes back to the front.
- */
 public class MainActivity extends BaseAppCompat {
 	private DougouMainFragment videoTab;
 

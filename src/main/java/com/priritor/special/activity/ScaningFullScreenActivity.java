@@ -19,7 +19,6 @@ import com.veldania.priritor.ui.ToastHelper;
 import com.youyougou.R;
 
 
-// Full-screen camera preview; its frames are searched for a QR code off the main thread.
 public class ScaningFullScreenActivity extends BaseAppCompat implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	private SurfaceHolder holder;
 	private Camera camera;

@@ -18,7 +18,6 @@ import java.util.List;
 import http.HttpRequest;
 import http.RequestManager;
 
-// One video category's page: the titles of its videos.
 public class DougouSubFragment extends BaseTabFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

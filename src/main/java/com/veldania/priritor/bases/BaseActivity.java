@@ -9,9 +9,6 @@ import java.util.List;
 
 public class BaseActivity extends FragmentActivity {
 
-	/**
-	 * True when every permission is granted; otherwise asks for the missing ones and returns false.
-	 */
 	public boolean permissionCheck2(String[] perms) {
 		List<String> missing = new ArrayList<String>();
 		for (String perm : perms) {

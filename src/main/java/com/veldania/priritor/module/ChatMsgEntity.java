@@ -9,7 +9,7 @@ import com.veldania.priritor.im.module.GroupMember;
 
 import java.util.UUID;
 
-/** One row of the chat list. status: 0 sending, 1 sent, 2 failed, 3 resend asked. */
+// One row of the chat list. status: 0 sending, 1 sent, 2 failed, 3 resend asked.
 public class ChatMsgEntity {
 	public long userId, chatId;
 	public String UUId;

@@ -1,6 +1,5 @@
 package com.veldania.priritor.module;
 
-/** A picked image on its way to being sent. */
 public class ImageUrlInfo {
 	private String pic_file_path;
 	private boolean vertical;

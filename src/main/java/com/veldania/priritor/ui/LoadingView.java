@@ -3,7 +3,6 @@ package com.veldania.priritor.ui;
 import android.content.Context;
 import android.view.View;
 
-// Shows and hides a loading area (it holds the spinner); a tap on it asks to retry.
 public class LoadingView {
 	public interface OnRetryListener {
 		void onRetry();

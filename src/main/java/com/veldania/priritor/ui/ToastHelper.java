@@ -5,9 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-/**
- * Toasts that may be asked for from any thread: the work is done on the main thread.
- */
+// Toasts that may be asked for from any thread.
 public class ToastHelper {
 	private static Toast toast;
 

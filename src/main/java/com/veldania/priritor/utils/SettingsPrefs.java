@@ -5,9 +5,6 @@ import android.content.SharedPreferences;
 
 import com.veldania.priritor.MainApplication;
 
-/**
- * The app's settings (switches such as "pushSwitch" or "showIcon").
- */
 public class SettingsPrefs {
 	private static final SettingsPrefs instance = new SettingsPrefs();
 

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.veldania.priritor.MainApplication;
 import com.veldania.priritor.module.User;
 
-/** The signed-in user, kept in the app's preferences. */
+// The signed-in user, kept in the app's preferences.
 public class UserManager {
 	private static final UserManager instance = new UserManager();
 

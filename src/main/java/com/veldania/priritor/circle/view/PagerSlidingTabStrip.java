@@ -14,7 +14,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-// Tabs of a ViewPager's page titles; the selected tab is marked selected and underlined by the indicator.
 public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
 	public interface TabListener {
 		void textViewOnclick();

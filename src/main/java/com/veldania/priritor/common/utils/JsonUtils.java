@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class JsonUtils {
 	private static final Gson gson = new Gson();
 
-	/** The value as text, or null when the key is absent or null. */
+	// The value as text, or null when the key is absent or null.
 	public static String getString(JSONObject obj, String key) {
 		return obj.isNull(key) ? null : obj.optString(key);
 	}

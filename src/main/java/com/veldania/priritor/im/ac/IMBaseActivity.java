@@ -9,7 +9,7 @@ import com.veldania.priritor.bases.BaseActivity;
 public class IMBaseActivity extends BaseActivity implements GestureDetector.OnGestureListener {
 	protected Context context = this;
 
-	/** A fling to the right that is longer than it is tall is handled (the swipe-back). */
+	// A fling to the right that is longer than it is tall is handled (the swipe-back).
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		if (e1 == null || e2 == null) {

@@ -11,7 +11,6 @@ import com.veldania.priritor.bases.BaseActivity;
 import com.veldania.priritor.im.services.ImService;
 import com.veldania.priritor.im.util.DetailChangeListener;
 
-// A group's name, the binding details it was given (in LABELS' order), and its mute switch.
 public class NewGroupDetailsActivity extends BaseActivity {
 	public static final String KEY_GROUP_ID = "group_id", KEY_BIND_SNS_TYPE = "bind_sns_type", KEY_DETAILS = "details";
 	private static final String[] LABELS = {"开放邀请", "入群审核", "入群条件", "所属组织", "群内称呼", "我的角色"};

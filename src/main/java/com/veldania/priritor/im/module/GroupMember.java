@@ -1,6 +1,6 @@
 package com.veldania.priritor.im.module;
 
-/** A group member as a group message carries it (its by2 JSON). */
+// A group member as a group message carries it (its by2 JSON).
 public class GroupMember {
 	private String user_image;
 

@@ -1,6 +1,6 @@
 package com.veldania.priritor.im.module;
 
-/** The content of a tip message (type 27). */
+// The content of a tip message (type 27).
 public class MsgContent {
 	private String text;
 	private String jumpType;

@@ -1,11 +1,11 @@
 package com.veldania.priritor.im.receiver;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.tuita.sdk.PushService;
 import com.tuita.sdk.TuitaActions;
@@ -13,7 +13,6 @@ import com.veldania.priritor.utils.SettingsPrefs;
 
 import org.json.JSONObject;
 
-/** Posts a notification for a new message of a chat that is not on screen. */
 public class ChatNotifier {
 	public static void handleMessage(Context context, Intent intent) {
 		JSONObject msg;
@@ -28,16 +27,11 @@ public class ChatNotifier {
 			return;
 		}
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel("chat", "聊天消息", NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, "chat");
-		} else {
-			builder = new Notification.Builder(context);
 		}
-		builder.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle("新消息")
-				.setContentText(msg.optString("content")).setAutoCancel(true);
-		manager.notify((int) chatId, builder.build());
+		manager.notify((int) chatId, new NotificationCompat.Builder(context, "chat").setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle("新消息").setContentText(msg.optString("content")).setAutoCancel(true).build());
 		// The message box's red dot for chats, cleared when a chat is opened.
 		context.getSharedPreferences("reddot", Context.MODE_PRIVATE).edit().putBoolean("dot_1", true).apply();
 	}

@@ -35,7 +35,7 @@ import http.HttpRequest;
 import http.RequestManager;
 import voice.VoicePlayer;
 
-/** Draws the chat's rows and sends the user's media messages: stored, shown, uploaded, then sent. */
+// Draws the chat's rows and sends the user's media messages: stored, shown, uploaded, then sent.
 public class MessageRenderer {
 	public interface RefreshListener {
 		void refresh(ChatMsgEntity msgEntity);
@@ -159,7 +159,6 @@ public class MessageRenderer {
 		}
 	}
 
-	/** Shows a local file, or a url once downloaded (when auto-download is on). */
 	private void load(String pathOrUrl, ImageView view) {
 		if (TextUtils.isEmpty(pathOrUrl) || (!autoDownload && !new File(pathOrUrl).isFile())) {
 			return;
@@ -172,7 +171,6 @@ public class MessageRenderer {
 		});
 	}
 
-	/** Switches between earpiece and speaker: stored, and the chat told. */
 	private boolean switchAudioMode() {
 		boolean earpiece = !SettingsPrefs.getBoolean("showIcon", false);
 		SettingsPrefs.putBoolean("showIcon", earpiece);
@@ -194,7 +192,6 @@ public class MessageRenderer {
 		}
 	}
 
-	/** Stores the message as sending and shows it, then uploads and sends it. */
 	private void saveAndSend(ChatMsgEntity e) {
 		e.UUId = ImService.getInstance().saveOutgoingMessage(chatType, chatId, e.getType(), e.getText(), e.getRetry());
 		e.status = 0;
@@ -214,14 +211,14 @@ public class MessageRenderer {
 		saveAndSend(e);
 	}
 
-	/** Sends images that are already stored and shown, from index from on. */
+	// Sends images that are already stored and shown, from index from on.
 	public void sendImages(List<ImageUrlInfo> infos, int from) {
 		for (int i = from; i < infos.size(); i++) {
 			deliver(infos.get(i).getChatMsgEntity());
 		}
 	}
 
-	/** Pairs of content keys: the local file, and where its uploaded url goes. */
+	// Pairs of content keys: the local file, and where its uploaded url goes.
 	private static String[] uploadKeys(int type) {
 		if (type == 12 || type == 1210) {
 			return new String[] { "url", "url" };

@@ -1,12 +1,13 @@
 package com.veldania.priritor.im.ac;
 
+import static com.tuita.sdk.TuitaActions.*;
 import static com.youyougou.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,8 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.priritor.special.activity.MainActivity;
-import com.tuita.sdk.TuitaActions;
 import com.veldania.priritor.im.services.ImService;
+import com.veldania.priritor.utils.SettingsPrefs;
 import com.youyougou.R;
 
 import org.junit.Test;
@@ -41,13 +42,17 @@ public class ChatHistoryTest {
 		return labels;
 	}
 
+	static void unread(int count) {
+		insert("recent", "myid", ME, "chat_id", 1001, "chat_type", 1, "bubble_num", count);
+	}
+
 	static String text(AnXunIMChatActivity chat, int id) {
 		return ((TextView) chat.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void opensOnStoredGroupWithLivePermissionsShowingNewestPage() {
-		group(1001, "读书会", 0);
+		group(1001, "群", 0);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AnXunIMChatActivity.invoke(main, 1, 1001);
 		assertEquals(asList(AnXunIMChatActivity.PERMISSION_LIVE), asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
@@ -57,7 +62,7 @@ public class ChatHistoryTest {
 			message(1001, "消息" + i, System.currentTimeMillis() - (88 - 8 * i) * MIN);
 		}
 		AnXunIMChatActivity chat = openChat(1001).get();
-		assertEquals("读书会(3)", text(chat, R.id.title_name) + text(chat, R.id.group_count_tv));
+		assertEquals("群(3)", text(chat, R.id.title_name) + text(chat, R.id.group_count_tv));
 		assertEquals(asList("消息2", "消息3", "消息4", "消息5", "消息6", "消息7", "消息8", "消息9", "消息10", "消息11"), rows(chat));
 		// 8 minutes apart: labelled where 10 minutes separate a message from the last labelled one
 		assertEquals(asList(false, true, false, true, false, true, false, true, false, false), labels(chat));
@@ -68,7 +73,7 @@ public class ChatHistoryTest {
 
 	@Test
 	public void pullingDownLoadsOlderPagesUntilShortPage() {
-		group(1001, "读书会", 14);
+		group(1001, "群", 14);
 		AnXunIMChatActivity chat = openChat(1001).get();
 		list(chat).setSelection(0);
 		flush();
@@ -82,8 +87,8 @@ public class ChatHistoryTest {
 
 	@Test
 	public void manyUnreadShowBannerThatJumpsToThem() {
-		group(1001, "读书会", 15);
-		insert("recent", "myid", ME, "chat_id", 1001, "chat_type", 1, "bubble_num", 12);
+		group(1001, "群", 15);
+		unread(12);
 		AnXunIMChatActivity chat = openChat(1001).get();
 		assertEquals("12条未读消息", text(chat, R.id.tvlocation));
 		assertEquals(0, ImService.getInstance().getRecentMessage(1001, 1).getBubble_num());
@@ -96,64 +101,65 @@ public class ChatHistoryTest {
 
 	@Test
 	public void incomingBroadcastsUpdateTheChatAndTheBubble() throws Exception {
-		group(1001, "读书会", 3);
-		insert("recent", "myid", ME, "chat_id", 1001, "chat_type", 1, "bubble_num", 2);
-		app().getSharedPreferences("BUBBLESP", 0).edit().putInt("bubblenum", 2).commit();
+		group(1001, "群", 3);
+		unread(2);
+		SharedPreferences bubbles = app().getSharedPreferences("BUBBLESP", 0);
+		bubbles.edit().putInt("bubblenum", 2).commit();
 		AnXunIMChatActivity chat = openChat(1001).get();
 		// the bubble counts the unread of other chats only
 		View bubble = chat.findViewById(R.id.silding_contactcount_im);
 		assertEquals(View.INVISIBLE, bubble.getVisibility());
-		int stored = app().getSharedPreferences("BUBBLESP", 0).getInt("bubblenum", 0);
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "新消息");
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1002, "别处的消息");
-		assertEquals(stored + 1, app().getSharedPreferences("BUBBLESP", 0).getInt("bubblenum", 0));
+		int stored = bubbles.getInt("bubblenum", 0);
+		deliver(ACTION_NEW_MESSAGE, 1001, "新消息");
+		deliver(ACTION_NEW_MESSAGE, 1002, "别处的消息");
+		assertEquals(stored + 1, bubbles.getInt("bubblenum", 0));
 		assertEquals(View.VISIBLE, bubble.getVisibility());
-		deliver(TuitaActions.ACTION_INSERT, 1001, "插入的消息");
+		deliver(ACTION_INSERT, 1001, "插入的消息");
 		insert("message", "myid", ME, "chat_id", 1001, "chat_type", 1, "content", "离线消息", "uuid", "u1", "session_order", chat.lastSessionOrder + 1);
-		deliver(TuitaActions.ACTION_OFFLINE, 1001, "");
+		deliver(ACTION_OFFLINE, 1001, "");
 		assertEquals(asList("消息0", "消息1", "消息2", "新消息", "插入的消息", "离线消息"), rows(chat));
-		assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
-		app().sendBroadcast(new Intent(TuitaActions.ACTION_MESSAGE_TIP).putExtra("data", "{\"uuid\":\"新消息\",\"tip\":\"已撤回\"}"));
+		assertEquals(1, shadowOf(app().getSystemService(NotificationManager.class)).size());
+		app().sendBroadcast(new Intent(ACTION_MESSAGE_TIP).putExtra("data", "{\"uuid\":\"新消息\",\"tip\":\"已撤回\"}"));
 		flush();
 		assertEquals("{\"text\":\"已撤回\",\"jumpType\":\"\"}", rows(chat).get(3));
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "您已经不在群组了.");
+		deliver(ACTION_NEW_MESSAGE, 1001, "您已经不在群组了.");
 		assertTrue(chat.isFinishing());
 	}
 
 	@Test
 	public void newMessageLabelIsMeasuredAgainstNewest() throws Exception {
-		group(1001, "读书会", 0);
+		group(1001, "群", 0);
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 8; i++) {
 			message(1001, "消息" + i, now - (95 - 5 * i) * MIN);
 		}
 		AnXunIMChatActivity chat = openChat(1001).get();
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "a", "date", now - 55 * MIN);
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "b", "date", now - 40 * MIN);
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "c", "date", now - 35 * MIN);
+		deliver(ACTION_NEW_MESSAGE, 1001, "a", "date", now - 55 * MIN);
+		deliver(ACTION_NEW_MESSAGE, 1001, "b", "date", now - 40 * MIN);
+		deliver(ACTION_NEW_MESSAGE, 1001, "c", "date", now - 35 * MIN);
 		assertEquals(asList(false, true, false), labels(chat).subList(8, 11));
 	}
 
 	@Test
 	public void vibrateSettingGatesMentions() throws Exception {
-		group(1001, "读书会", 1);
+		group(1001, "群", 1);
 		ImService.getInstance().setGroupNotify(1001, 1);
-		app().getSharedPreferences("settings", 0).edit().putBoolean("tuita_push_vibrate", false).commit();
+		SettingsPrefs.putBoolean("tuita_push_vibrate", false);
 		openChat(1001);
-		Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "@我", "by1", "1");
+		Vibrator vibrator = app().getSystemService(Vibrator.class);
+		deliver(ACTION_NEW_MESSAGE, 1001, "@我", "by1", "1");
 		assertFalse(shadowOf(vibrator).isVibrating());
-		app().getSharedPreferences("settings", 0).edit().putBoolean("tuita_push_vibrate", true).commit();
-		deliver(TuitaActions.ACTION_NEW_MESSAGE, 1001, "@我 again", "by1", "1");
+		SettingsPrefs.putBoolean("tuita_push_vibrate", true);
+		deliver(ACTION_NEW_MESSAGE, 1001, "@我 again", "by1", "1");
 		// a mention still vibrates in a muted chat
 		assertTrue(shadowOf(vibrator).isVibrating());
 	}
 
 	@Test
 	public void networkBannerFollowsConnectivity() {
-		group(1001, "读书会", 1);
+		group(1001, "群", 1);
 		AnXunIMChatActivity chat = openChat(1001).get();
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		View banner = chat.findViewById(R.id.network_state);
 		for (NetworkInfo info : new NetworkInfo[] { null, network }) {
@@ -168,9 +174,9 @@ public class ChatHistoryTest {
 
 	@Test
 	public void backAndRightSwipeCloseAndClearUnread() {
-		group(1001, "读书会", 1);
+		group(1001, "群", 1);
 		AnXunIMChatActivity chat = openChat(1001).get();
-		insert("recent", "myid", ME, "chat_id", 1001, "chat_type", 1, "bubble_num", 3);
+		unread(3);
 		chat.findViewById(R.id.btn_back).performClick();
 		flush();
 		assertTrue(chat.isFinishing());

@@ -41,7 +41,7 @@ public class ChatRoomTest {
 		chat = openChat(id).get();
 	}
 
-	/** Whether the quick replies show, and their text, once loaded. */
+	// Whether the quick replies show, and their text, once loaded.
 	String replies() {
 		RecyclerView list = chat.findViewById(rv_shangmai_imlist);
 		waitFor(() -> list.getAdapter() != null);

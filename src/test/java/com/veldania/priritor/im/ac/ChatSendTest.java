@@ -1,5 +1,6 @@
 package com.veldania.priritor.im.ac;
 
+import static com.youyougou.R.id.*;
 import static com.youyougou.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ import stubserver.StubServer;
 public class ChatSendTest {
 	ActivityController<AnXunIMChatActivity> controller = open();
 	AnXunIMChatActivity chat = controller.get();
-	View record = chat.findViewById(R.id.btn_anxun_voice_record);
+	View record = chat.findViewById(btn_anxun_voice_record);
 	String dir = chat.getFilesDir() + "/";
 
 	static ActivityController<AnXunIMChatActivity> open() {
@@ -46,10 +47,14 @@ public class ChatSendTest {
 		return openChat(1);
 	}
 
-	/** A tap past the double-tap guard, which goes by real time. */
+	// A tap past the double-tap guard, which goes by real time.
 	void tap(int button) throws InterruptedException {
 		Thread.sleep(1000);
 		chat.findViewById(button).performClick();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	void idle(int ms) {
@@ -61,7 +66,7 @@ public class ChatSendTest {
 		return path;
 	}
 
-	/** The screen the chat started answers; the chat has come back to the front. */
+	// The screen the chat started answers; the chat has come back to the front.
 	void answer(String screen, int resultCode, Intent data) {
 		Intent started = shadowOf(chat).getNextStartedActivity();
 		assertTrue(started.toString().contains(screen));
@@ -69,14 +74,14 @@ public class ChatSendTest {
 		shadowOf(chat).receiveResult(started, resultCode, data);
 	}
 
-	/** Holds the record button, speaks into the new voice file, and lets go. */
+	// Holds the record button, speaks into the new voice file, and lets go.
 	void speak() throws IOException {
 		touch(record, 1, 1);
 		jpeg(new File(dir + "voice").listFiles()[0].getPath());
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/** Each row as type/status/uploaded urls. */
+	// Each row as type/status/uploaded urls.
 	void assertRows(String... expected) {
 		ArrayList<String> rows = new ArrayList<String>();
 		for (int i = 0; i < rows(chat).size(); i++) {
@@ -93,13 +98,13 @@ public class ChatSendTest {
 		assertRows("12/1/1");
 		assertNotEquals(0, entity(chat, 0).getSessionOrd());
 		touch(record, 1, 1, 1, 1);
-		assertEquals("录音失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("录音失败", toast());
 		assertRows("12/1/1");
 	}
 
 	@Test
 	public void pickedPhotosShowThenSend() throws Exception {
-		tap(R.id.btn_anxun_im_photo);
+		tap(btn_anxun_im_photo);
 		CompletableFuture<Object> held = new CompletableFuture<Object>();
 		BackgroundExecutor.getInstance().execute(held::join);
 		answer("CircleSelImgGroupActivity", 512, new Intent().putStringArrayListExtra("imgseldata",
@@ -109,15 +114,15 @@ public class ChatSendTest {
 		held.complete(null);
 		flush();
 		assertRows("15/1/1", "15/1/1");
-		assertEquals("无法选择此图片", ShadowToast.getTextOfLatestToast());
+		assertEquals("无法选择此图片", toast());
 	}
 
 	@Test
 	public void cameraPhotoIsSent() throws Exception {
-		tap(R.id.btn_anxun_im_camera);
-		assertEquals(chat.getString(R.string.dont_have_camera_app), ShadowToast.getTextOfLatestToast());
+		tap(btn_anxun_im_camera);
+		assertEquals(chat.getString(R.string.dont_have_camera_app), toast());
 		shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo());
-		tap(R.id.btn_anxun_im_camera);
+		tap(btn_anxun_im_camera);
 		jpeg(MediaUtils.getPath(shadowOf(chat).peekNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT), chat));
 		answer(MediaStore.ACTION_IMAGE_CAPTURE, -1, null);
 		flush();
@@ -126,7 +131,7 @@ public class ChatSendTest {
 
 	@Test
 	public void recordedVideoIsSentWithUploadedUrls() throws Exception {
-		tap(R.id.btn_anxun_im_video_record);
+		tap(btn_anxun_im_video_record);
 		idle(499);
 		assertNull(shadowOf(chat).peekNextStartedActivity());
 		idle(1);
@@ -174,12 +179,12 @@ public class ChatSendTest {
 
 	@Test
 	public void doubleTapsAndTapsWhileRecordingDoNothing() throws Exception {
-		tap(R.id.btn_anxun_im_photo);
-		chat.findViewById(R.id.btn_anxun_im_photo).performClick();
+		tap(btn_anxun_im_photo);
+		chat.findViewById(btn_anxun_im_photo).performClick();
 		assertNotNull(shadowOf(chat).getNextStartedActivity());
 		assertNull(shadowOf(chat).getNextStartedActivity());
 		touch(record, 1, 1);
-		tap(R.id.btn_anxun_im_camera);
-		assertEquals("正在录制语音，请稍后...", ShadowToast.getTextOfLatestToast());
+		tap(btn_anxun_im_camera);
+		assertEquals("正在录制语音，请稍后...", toast());
 	}
 }

@@ -1,6 +1,6 @@
 package com.tuita.sdk.im.db.module;
 
-/** Stand-in for the IM SDK's contact model. */
+// Stand-in for the IM SDK's contact model.
 public class Contact {
 	private String nick_name, remark_name, avatar;
 	private int is_news_notify;

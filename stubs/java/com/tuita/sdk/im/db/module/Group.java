@@ -1,6 +1,6 @@
 package com.tuita.sdk.im.db.module;
 
-/** Stand-in for the IM SDK's group model. */
+// Stand-in for the IM SDK's group model.
 public class Group {
 	private long group_id;
 	private String group_nick_name;

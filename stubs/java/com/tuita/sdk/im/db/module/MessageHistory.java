@@ -1,6 +1,6 @@
 package com.tuita.sdk.im.db.module;
 
-/** Stand-in for the IM SDK's message model: one stored or broadcast chat message. */
+// Stand-in for the IM SDK's message model: one stored or broadcast chat message.
 public class MessageHistory {
 	private long id, myid, chat_id, sender, date, session_order, fileMsgId, whisper_time;
 	private int chat_type, content_type, status;

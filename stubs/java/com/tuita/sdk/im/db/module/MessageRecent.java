@@ -1,6 +1,6 @@
 package com.tuita.sdk.im.db.module;
 
-/** Stand-in for the IM SDK's recent-chat model: a chat in the recent list with its unread count. */
+// Stand-in for the IM SDK's recent-chat model: a chat in the recent list with its unread count.
 public class MessageRecent {
 	private long chat_id;
 	private int chat_type, bubble_num;

@@ -3,7 +3,7 @@ package com.tuita.sdk.im.db.module;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the IM SDK's service-account message: details of type 1 (image urls) or 2 (articles). */
+// Stand-in for the IM SDK's service-account message: details of type 1 (image urls) or 2 (articles).
 public class ServiceMessage {
 	private String exra, image_url;
 	private int detail_type;

@@ -1,6 +1,6 @@
 package com.tuita.sdk.im.db.module;
 
-/** Stand-in for the IM SDK's service-account recent model. */
+// Stand-in for the IM SDK's service-account recent model.
 public class ServiceMessageRecent {
 	private long service_id, cate_id;
 	private String service_name, service_avatar, by3;
