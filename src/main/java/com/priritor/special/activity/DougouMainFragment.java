@@ -128,6 +128,9 @@ public class DougouMainFragment extends BaseTabFragment implements View.OnClickL
 		}
     	HttpResponse httpresponse = (HttpResponse) httprequest.getResponse();
     	List<DougouSubTitleBar> beans = new Gson().fromJson(httpresponse.getBody(), new TypeToken<List<DougouSubTitleBar>>(){}.getType());
+    	if (beans == null) { // an empty body
+    		beans = new ArrayList<DougouSubTitleBar>();
+    	}
     	adapter.setTitles(beans);
     	
     	// 新建对应的frgment

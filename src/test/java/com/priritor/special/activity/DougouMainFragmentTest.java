@@ -22,6 +22,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.priritor.special.fragment.DougouSubFragment;
+import com.sun.net.httpserver.HttpServer;
 import com.youyougou.R;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +140,21 @@ public class DougouMainFragmentTest {
 		assertEquals(View.VISIBLE, area.getVisibility());
 		waitFor(() -> tabTitles(a).equals(TABS));
 		assertEquals(View.GONE, area.getVisibility());
+	}
+
+	@Test
+	public void emptyAnswerShowsNoTabs() throws Exception {
+		StubServer.stop();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", StubServer.PORT), 0);
+		empty.createContext("/", ex -> ex.sendResponseHeaders(200, -1));
+		empty.start();
+		try {
+			MainActivity a = main().get();
+			waitFor(() -> a.findViewById(R.id.ll_data_loading).getVisibility() == View.GONE);
+			assertEquals(0, tabs(a).getChildCount());
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test

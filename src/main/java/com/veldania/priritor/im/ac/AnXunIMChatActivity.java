@@ -383,7 +383,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 		// title.
 		applyIntent(intent);
 		// 如果没数据了
-		if(null == group) {
+		if(null == group && null == contact && null == serviceRecent) {
 			finish();
 			return;
 		}
@@ -485,6 +485,8 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 		messageAdapter = new ChatMessageAdapter(this, messages);
 		bubblePrefs = getSharedPreferences("BUBBLESP", Context.MODE_PRIVATE);
 		messageList.setAdapter(messageAdapter);
+		if (messageRenderer != null)
+			messageRenderer.release();
 		messageRenderer = new MessageRenderer(this, targetId, targetType);
 		messageRenderer.setAutoDownload(true);// 始终自动下载图片
 		messageRenderer.setRefreshListener(this);
@@ -516,6 +518,8 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 			titleName.setText(title);
 		}
 
+		if (voiceRecorder != null)
+			voiceRecorder.release();
 		voiceRecorder = new VoiceRecorder(audioLayout, this);
 		voiceRecorder.setListener(new VoiceRecorder.RecordListener() {
 
@@ -583,10 +587,10 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The group is loaded again on every resume. If it is gone, the user goes back to the main
-		// page.
+		// The group is loaded again on every resume. If a group chat's group is gone, the user goes
+		// back to the main page.
 		group = ImService.getInstance().getGroup(targetId);
-		if (null == group) {
+		if (targetType == 1 && null == group) {
 			IntentUtil.gotoMainPage(this);
 			finish();
 			return;
@@ -812,7 +816,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 	 * isNews false, rows [10:00, 10:05, 10:20] with oldestTime at 10:20: 10:20 gets no label,
 	 * 10:05 gets one (15 min gap) and becomes the anchor, 10:00 gets none (5 min gap).
 	 */
-	private List<ChatMsgEntity> toChatEntities(List<MessageHistory> find, boolean isNews) {
+	private synchronized List<ChatMsgEntity> toChatEntities(List<MessageHistory> find, boolean isNews) {
 		List<ChatMsgEntity> l = new ArrayList<ChatMsgEntity>();
 		if (find == null || find.size() <= 0)
 			return l;
@@ -979,7 +983,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 					messageAdapter.notifyDataSetChanged();
 					// Selecting the row count loaded keeps the message that was on top before the
 					// load in view.
-					listView.setSelectionFromTop(onLoadDataCount, listView.getHeight());
+					listView.setSelectionFromTop(onLoadDataCount, 0);
 				} else
 					listView.setSelectionFromTop(1, listView.getHeight());
 			}
@@ -1292,7 +1296,6 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 				LiveSessionManager.resetRoom();
 				livePaused = true;
 			}
-			unregisterChatReceiver();
 			try {
 				// An empty MediaStore row supplies the output Uri for the camera. Result case 2
 				// reads the photo back from it.
@@ -1303,6 +1306,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 					if (MediaUtils.canHandleIntent(this, intent)) {
+						unregisterChatReceiver();
 						startActivityForResult(intent, 2);
 					} else {
 						ToastHelper.makeText(this, getString(R.string.dont_have_camera_app), 0);

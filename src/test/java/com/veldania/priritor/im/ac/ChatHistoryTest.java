@@ -69,6 +69,12 @@ public class ChatHistoryTest {
 		// a group the store does not hold
 		assertTrue(openChat(1002).get().isFinishing());
 		assertEquals("视频房间正在创建中，请您稍后重试。", ShadowToast.getTextOfLatestToast());
+		// a one-to-one chat
+		insert("contact", "contact_id", 2001, "nick_name", "小王");
+		AnXunIMChatActivity.invoke(main, 0, 2001);
+		AnXunIMChatActivity one = Robolectric.buildActivity(AnXunIMChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertFalse(one.isFinishing());
+		assertEquals("小王", text(one, R.id.title_name));
 	}
 
 	@Test
