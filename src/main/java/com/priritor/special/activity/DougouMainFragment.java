@@ -1,6 +1,5 @@
 package com.priritor.special.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -50,7 +49,7 @@ public class DougouMainFragment extends BaseTabFragment implements View.OnClickL
 		// The placeholder view is sized to the system status bar height only when the app draws
 		// its own status bar.
 		if (config.FeatureToggle.getStatusBarMode() == config.FeatureToggle.STATUS_BAR_CUSTOM) { // 应用自己管理状态栏
-			int statusBarHeight = StatusBarHelper.getStatusBarHeight((Context) getActivity());
+			int statusBarHeight = StatusBarHelper.getStatusBarHeight(getActivity());
 			View statusBar = view.findViewById(R.id.state_bar);
 			statusBar.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) statusBar.getLayoutParams();

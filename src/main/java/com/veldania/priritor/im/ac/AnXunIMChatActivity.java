@@ -531,7 +531,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 				LiveSessionManager.roomEntering = false;
 				LiveSessionManager.startPolling();
 				Log.e("recirdaudioEnd", "2");
-				if (StringUtils.isEmpty((Object) record_url) || audioLength == 0) {
+				if (StringUtils.isEmpty(record_url) || audioLength == 0) {
 					return;
 				}
 				// 文件长度为0 无法读取时长 按失败处理
@@ -1622,7 +1622,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 		}
 	}
 
-	private com.veldania.priritor.im.ac.AnXunIMChatActivity.WeakActivityHandler weakHandler;
+	private WeakActivityHandler weakHandler;
 
 	private long lastVibrateTime;
 
@@ -1662,8 +1662,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
         	return msg;
         } catch (Exception e) {
         	try {
-        		MessageHistory msg =  new Gson().fromJson(str, new TypeToken<MessageHistory>(){}.getType());
-				return msg;
+        		return new Gson().fromJson(str, new TypeToken<MessageHistory>(){}.getType());
 			} catch (Exception ee) {
 				return null;
 			}
@@ -1684,8 +1683,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Activity activity = null;
-			activity = (Activity) activityRef.get();
+			Activity activity = activityRef.get();
 			if (null != activity) {
 				switch (msg.what) {
 				case 1:
@@ -1844,8 +1842,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 					{
 						try {
 							List<ImageUrlInfo> imageUrlInfos = new ArrayList<ImageUrlInfo>();
-							List<String> strings = new ArrayList<String>();
-							strings = data.getStringArrayListExtra("imgseldata");
+							List<String> strings = data.getStringArrayListExtra("imgseldata");
 							for (int i = 0; i < strings.size(); i++) {
 								try {
 									// 为了生成缩略图
