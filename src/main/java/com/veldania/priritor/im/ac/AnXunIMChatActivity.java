@@ -438,7 +438,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 			
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					startActivity(new Intent(
 							android.provider.Settings.ACTION_SETTINGS));
 					overridePendingTransition(R.anim.left_in, R.anim.left_out);
@@ -1309,16 +1309,16 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 						unregisterChatReceiver();
 						startActivityForResult(intent, 2);
 					} else {
-						ToastHelper.makeText(this, getString(R.string.dont_have_camera_app), 0);
+						ToastHelper.makeText(this, getString(R.string.dont_have_camera_app), Toast.LENGTH_SHORT);
 						ToastHelper.show();
 					}
 				} else {
-					ToastHelper.makeText(this, getString(R.string.cant_insert_album), 0);
+					ToastHelper.makeText(this, getString(R.string.cant_insert_album), Toast.LENGTH_SHORT);
 					ToastHelper.show();
 				}
 
 			} catch (Exception e) {
-				ToastHelper.makeText(this, getString(R.string.cant_insert_album), 0);
+				ToastHelper.makeText(this, getString(R.string.cant_insert_album), Toast.LENGTH_SHORT);
 				ToastHelper.show();
 			}
 
@@ -1772,7 +1772,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 								minWidth, minHeight);
 					} catch (Exception e) {
 						try {
-							ToastHelper.makeText(this, "无法选择此图片", 0);
+							ToastHelper.makeText(this, "无法选择此图片", Toast.LENGTH_SHORT);
 							ToastHelper.show();
 						} catch (Exception e2) {
 							e2.printStackTrace();
@@ -1808,7 +1808,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 
 					} else {
 						ToastHelper.makeText(this,//
-								getResources().getString(R.string.self_get_image_error), 0);
+								getResources().getString(R.string.self_get_image_error), Toast.LENGTH_SHORT);
 						ToastHelper.show();
 					}
 				} catch (Exception e) {
@@ -1902,7 +1902,7 @@ public class AnXunIMChatActivity extends IMBaseActivity implements OnClickListen
 								} catch (Exception e) {
 									e.printStackTrace();
 									ToastHelper
-											.makeText(AnXunIMChatActivity.this, "无法选择此图片", 0);
+											.makeText(AnXunIMChatActivity.this, "无法选择此图片", Toast.LENGTH_SHORT);
 									ToastHelper.show();
 								}
 							}

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -109,7 +110,7 @@ public class ChatHistoryTest {
 	public void incomingBroadcastsUpdateTheChatAndTheBubble() throws Exception {
 		group(1001, "群", 3);
 		unread(2);
-		SharedPreferences bubbles = app().getSharedPreferences("BUBBLESP", 0);
+		SharedPreferences bubbles = app().getSharedPreferences("BUBBLESP", Context.MODE_PRIVATE);
 		bubbles.edit().putInt("bubblenum", 2).commit();
 		AnXunIMChatActivity chat = openChat(1001).get();
 		// the bubble counts the unread of other chats only
